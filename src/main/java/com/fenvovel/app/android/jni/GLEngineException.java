@@ -1,0 +1,10 @@
+package com.fenvovel.app.android.jni;
+
+/**
+ * Checked exception that carries only a message, with no cause.
+ */
+public class GLEngineException extends java.lang.Exception {
+	public GLEngineException(String message) {
+		super(message);
+	}
+}
