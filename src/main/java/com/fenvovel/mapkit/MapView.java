@@ -63,14 +63,10 @@ public class MapView extends GLMapSurfaceView {
 	
 	public MapView(Context context) {
 		super(context);
-		// getId() returns View.NO_ID unless an id was already assigned. The XML constructor passes
-		// a fixed value instead.
-		init(this.getId());
 	}
 	
 	public MapView(Context context, AttributeSet attributes) {
 		super(context, attributes);
-		init(0x80000000);
 	}
 	
 	public Location getCameraLocation() {
