@@ -1,0 +1,95 @@
+package com.fenvovel.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.PixelFormat;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.os.Looper;
+
+import com.fenvovel.mapkit.Annotation;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the example app under Robolectric, doing only what the host does on a device: it creates
+ * and sizes the map's surface, waits for the map to render, and prints what the map reports.
+ * Start it with: mvn -B test -Dtest=MapExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapExample {
+
+    @Test
+    public void run() throws InterruptedException {
+        show(false);
+        show(true);
+    }
+
+    private void show(boolean texture) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        if (texture) {
+            // a device reports its GLES version; OpenGL ES 2 here
+            ConfigurationInfo info = new ConfigurationInfo();
+            info.reqGlEsVersion = 0x20000;
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        }
+        Intent intent = new Intent(app, MapExampleActivity.class).putExtra(MapExampleActivity.EXTRA_TEXTURE, texture);
+        ActivityController<MapExampleActivity> controller = Robolectric.buildActivity(MapExampleActivity.class, intent).setup();
+        MapExampleActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the host's part: the window system gives the view its surface
+        int width, height;
+        if (texture) {
+            width = activity.textureMapView.getWidth();
+            height = activity.textureMapView.getHeight();
+            activity.textureMapView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
+        } else {
+            width = activity.mapView.getWidth();
+            height = activity.mapView.getHeight();
+            activity.mapView.surfaceCreated(activity.mapView.getHolder());
+            activity.mapView.surfaceChanged(activity.mapView.getHolder(), PixelFormat.RGBA_8888, width, height);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (!activity.callbacks.contains("mapLoadStatusChanged Rendered") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        CountDownLatch queued = new CountDownLatch(1);
+        if (texture) {
+            activity.textureMapView.queueEvent(queued::countDown);
+        } else {
+            activity.mapView.queueEvent(queued::countDown);
+        }
+        queued.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("== " + (texture ? "TextureMapView" : "MapView") + " " + width + "x" + height);
+        for (Annotation annotation : activity.annotations) {
+            System.out.println("annotation " + annotation.getPopupText() + ": id " + annotation.getAnnotationId());
+        }
+        Location camera = texture ? activity.textureMapView.getCameraLocation() : activity.mapView.getCameraLocation();
+        float zoom = texture ? activity.textureMapView.getZoomLevel() : activity.mapView.getZoomLevel();
+        Point centre = new Point(width / 2, height / 2);
+        Location underCentre = texture ? activity.textureMapView.getLocationForScreenPoint(centre)
+                : activity.mapView.getLocationForScreenPoint(centre);
+        System.out.printf("camera %.5f,%.5f zoom %.2f%n", camera.getLatitude(), camera.getLongitude(), zoom);
+        System.out.printf("under the centre %.5f,%.5f%n", underCentre.getLatitude(), underCentre.getLongitude());
+        System.out.println("callbacks " + activity.callbacks);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,220 @@
+package com.fenvovel.mapkit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.fenvovel.map.engine.GLMapTextureView;
+import com.fenvovel.stubs.ShadowGLEngineJNI;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * A map view in an Activity with its surface created and sized, as an app and its host set it
+ * up; the view is a MapView or a TextureMapView, and its members are called by name so that one
+ * test runs on both.
+ */
+class MapFixture implements MapViewEventListener {
+    static final List<Object[]> KINDS = Arrays.asList(new Object[] { "MapView" }, new Object[] { "TextureMapView" });
+
+    final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    final List<Object> tapped = Collections.synchronizedList(new ArrayList<Object>());
+    final ActivityController<Activity> controller;
+    final Activity activity;
+    final FrameLayout layout;
+    final View view;
+    final View blank;
+    final ShadowGLEngineJNI engine;
+    Popup popupToReturn;
+    int width, height;
+
+    MapFixture(String kind) {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        boolean texture = kind.equals("TextureMapView");
+        if (texture) {
+            ConfigurationInfo info = new ConfigurationInfo();
+            info.reqGlEsVersion = 0x20000;
+            shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        }
+        layout = new FrameLayout(activity);
+        view = texture ? new TextureMapView(activity) : new MapView(activity);
+        blank = new View(activity);
+        blank.setId(View.generateViewId());
+        layout.addView(view);
+        layout.addView(blank);
+        activity.setContentView(layout);
+        call("init", blank.getId(), this);
+        call("setServerUrl", "https://tiles.test/vector", "v=1", "https://tiles.test/traffic", "t=1");
+        idle();
+        width = view.getWidth();
+        height = view.getHeight();
+        if (texture) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
+        } else {
+            MapView map = (MapView) view;
+            map.surfaceCreated(map.getHolder());
+            map.surfaceChanged(map.getHolder(), PixelFormat.RGBA_8888, width, height);
+        }
+        await("map created", () -> events.contains("Created"));
+        engine = ShadowGLEngineJNI.latest();
+        sync();
+    }
+
+    boolean isTexture() {
+        return view instanceof GLMapTextureView;
+    }
+
+    /** Resizes the surface as the host does on a rotation. */
+    void resize(int w, int h) {
+        width = w;
+        height = h;
+        if (isTexture()) {
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), w, h);
+        } else {
+            MapView map = (MapView) view;
+            map.surfaceChanged(map.getHolder(), PixelFormat.RGBA_8888, w, h);
+        }
+    }
+
+    /** Calls the view's public member of that name whose parameters take the arguments. */
+    @SuppressWarnings("unchecked")
+    <T> T call(String name, Object... args) {
+        for (Method m : view.getClass().getMethods()) {
+            if (m.getName().equals(name) && takes(m.getParameterTypes(), args)) {
+                try {
+                    return (T) m.invoke(view, args);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                } catch (InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                }
+            }
+        }
+        throw new AssertionError("no " + name + " on " + view.getClass().getSimpleName());
+    }
+
+    private static boolean takes(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Class<?> type = types[i].isPrimitive() ? ReflectionHelpers.defaultValueForType(types[i].getName()).getClass() : types[i];
+            if (args[i] != null && !type.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until every event queued to the GL thread so far has run, then runs the main looper. */
+    void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        call("queueEvent", (Runnable) done::countDown);
+        try {
+            assertTrue("GL thread ran queued events", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    ShadowGLEngineJNI.View engineView() {
+        return engine.view();
+    }
+
+    static Location location(double lat, double lon) {
+        Location location = new Location("test");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    @Override
+    public void mapLoadStatusChanged(MapLoadStatus status) {
+        events.add(status.name());
+    }
+
+    @Override
+    public void mapIsPanning() {
+        events.add("panning");
+    }
+
+    @Override
+    public void mapIsZooming() {
+        events.add("zooming");
+    }
+
+    @Override
+    public void mapDidZoom(float zoomLevel) {
+        events.add("didZoom " + zoomLevel);
+    }
+
+    @Override
+    public boolean mapWasTappedAtLocation(Location location, boolean isLong) {
+        tapped.add(location);
+        events.add(isLong ? "longTap" : "tap");
+        return false;
+    }
+
+    @Override
+    public void connectivityStatusChanged(ConnectivityStatus status) {
+        events.add(status.name());
+    }
+
+    @Override
+    public Popup annotationWasTapped(Annotation annotation) {
+        tapped.add(annotation);
+        return popupToReturn;
+    }
+
+    @Override
+    public Popup trafficIncidentTappedAtCrossStreet(String cross1, String cross2) {
+        return null;
+    }
+}
