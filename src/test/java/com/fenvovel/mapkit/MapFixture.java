@@ -11,6 +11,8 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,6 +22,7 @@ import com.fenvovel.stubs.ShadowGLEngineJNI;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -159,8 +162,51 @@ class MapFixture implements MapViewEventListener {
         }
     }
 
+    /** Dispatches a touch of one or more fingers, at (x, y) pairs in view coordinates, to the view. */
+    void touch(int action, long downTime, long eventTime, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** A finger that goes down at (x, y) and up again there after upAfter ms of the host's clock. */
+    void tap(float x, float y, long upAfter) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, down, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(upAfter));
+        touch(MotionEvent.ACTION_UP, down, down + upAfter, x, y);
+    }
+
     ShadowGLEngineJNI.View engineView() {
         return engine.view();
+    }
+
+    /** The view's own enum constant of that simple name (MapColor, RenderMode, TouchMode, ...). */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    Object constant(String type, String name) {
+        for (Class<?> c = view.getClass(); c != null; c = c.getSuperclass()) {
+            for (Class<?> nested : c.getDeclaredClasses()) {
+                for (Object constant : nested.getSimpleName().equals(type) ? nested.getEnumConstants() : new Object[0]) {
+                    if (((Enum) constant).name().equals(name)) {
+                        return constant;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    Annotation annotation(double lat, double lon) {
+        return new Annotation(activity, android.R.drawable.star_on, location(lat, lon));
     }
 
     static Location location(double lat, double lon) {

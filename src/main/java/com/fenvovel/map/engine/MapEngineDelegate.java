@@ -1057,7 +1057,7 @@ class MapEngineDelegate {
 		mapParas.SetIconX(horizontalAlignment);
 		mapParas.SetIconY(verticalAlignment);
 
-		long spriteVehicleAnnotationId = engine.CreateAnnotation(viewId, mapParas, mapGraphicId, 0);
+		spriteVehicleAnnotationId = engine.CreateAnnotation(viewId, mapParas, mapGraphicId, 0);
 
 		annotation.setGraphicId(mapGraphicId);
 		annotation.setAnnotationId(spriteVehicleAnnotationId);

@@ -663,6 +663,7 @@ class TextureMapEngineDelegate {
         param.SetIconX(iconWithX);
         param.SetIconY(iconWithY);
         long annotationId = engine.CreateAnnotation(viewId, param, graphicId, 0);
+        spriteVehicleAnnotationId = annotationId;
         annotation.setGraphicId(graphicId);
         annotation.setAnnotationId(annotationId);
         engine.EnableAnnotation(annotationId);
