@@ -11,8 +11,11 @@ import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.fenvovel.mapkit.Annotation;
+import com.fenvovel.stubs.ShadowGLEngineJNI;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the example app under Robolectric, doing only what the host does on a device: it creates
@@ -88,8 +92,26 @@ public class MapExample {
                 : activity.mapView.getLocationForScreenPoint(centre);
         System.out.printf("camera %.5f,%.5f zoom %.2f%n", camera.getLatitude(), camera.getLongitude(), zoom);
         System.out.printf("under the centre %.5f,%.5f%n", underCentre.getLatitude(), underCentre.getLongitude());
+
+        // a finger on the first annotation: touch events to the Activity's window at its point on screen
+        Annotation first = activity.annotations.get(0);
+        ShadowGLEngineJNI engine = ShadowGLEngineJNI.latest();
+        double[] drawnAt = engine.anchor(engine.annotations.get(first.getAnnotationId()));
+        int[] onScreen = new int[2];
+        (texture ? activity.textureMapView : activity.mapView).getLocationOnScreen(onScreen);
+        int x = onScreen[0] + (int) drawnAt[0] - 2, y = onScreen[1] + (int) drawnAt[1] - 2;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y, 0));
+        end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("tapped at " + x + "," + y + " on screen: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         System.out.println("callbacks " + activity.callbacks);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
     }
 }

@@ -441,7 +441,8 @@ public class ShadowGLEngineJNI {
         double[] p = v.toScreen(llh.degreeLatitude, llh.degreeLongitude);
         viewport.x = p[0];
         viewport.y = v.height - p[1];
-        return p[0] >= 0 && p[0] <= v.width && p[1] >= 0 && p[1] <= v.height;
+        long x = Math.round(p[0]), y = Math.round(p[1]);
+        return x >= 0 && x <= v.width && y >= 0 && y <= v.height;
     }
 
     @Implementation

@@ -100,8 +100,8 @@ public class Annotation {
     }
 
     /**
-     * Returns width*height*4 bytes in RGBA order, bottom row first. The bitmap is recycled at the
-     * end, so call this at most once per annotation.
+     * Returns width*height*4 bytes in RGBA order, bottom row first. The bitmap is kept, so the
+     * annotation can be converted again each time it is re-added.
      */
     public final byte[] toAnnotationData() {
 
@@ -127,8 +127,6 @@ public class Annotation {
                 imageData[dst * 4 + 3] = (byte) ((imagePixels[src] & 0xff000000) >> 24);
             }
         }
-
-        bitmap.recycle();
 
         return imageData;
     }

@@ -216,9 +216,12 @@ class MapFixture implements MapViewEventListener {
         return location;
     }
 
+    /** Destroys the Activity, so the views detach. */
     void close() {
-        controller.pause().stop().destroy();
-        idle();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+            idle();
+        }
     }
 
     @Override

@@ -104,8 +104,7 @@ public class MapLifecycleTest {
         TextView popupView = (TextView) map.layout.getChildAt(2);
         assertEquals(map.layout, popupView.getParent());
 
-        map.layout.removeView(map.view);
-        MapFixture.idle();
+        map.close();
         assertNull("popup closed on detach", popupView.getParent());
         MapFixture.await("build thread ends", () -> !threadAlive("OpenGL Map Build Thread"));
         int frames = map.engine.frames;

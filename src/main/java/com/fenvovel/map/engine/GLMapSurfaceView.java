@@ -6,6 +6,8 @@ import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
 import android.location.Location;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
@@ -208,9 +210,17 @@ public class GLMapSurfaceView extends GLSurfaceView {
         mapRenderer.fpsStrategyTimer.cancel();
         mapRenderer.cancel();
 
-        Popup popup = mapUiEventDelegate.getRegisteredPopup();
+        final Popup popup = mapUiEventDelegate.getRegisteredPopup();
         if (popup != null) {
-            popup.dismiss();
+            // Dismissed once the parent's detach pass is over: removing a sibling view during
+            // that pass breaks it.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                @Override
+                public void run() {
+                    popup.dismiss();
+                }
+            });
         }
 
         Toast toast = mapUiEventDelegate.getRegisteredToast();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
@@ -159,9 +161,16 @@ public class GLMapTextureView extends GLTextureView {
 		// already exist, so init must come before the view is detached.
 		mapRenderer.fpsStrategyTimer.cancel();
 		mapRenderer.cancel();
-		Popup popup = mapUiEventDelegate.getRegisteredPopup();
+		final Popup popup = mapUiEventDelegate.getRegisteredPopup();
 		if(popup != null){
-			popup.dismiss();
+			// Dismissed once the parent's detach pass is over: removing a sibling view during
+			// that pass breaks it.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					popup.dismiss();
+				}
+			});
 		}
 		Toast toast = mapUiEventDelegate.getRegisteredToast();
 		if(toast != null){

@@ -1409,9 +1409,6 @@ class MapEngineDelegate {
 		if (engine == null)
 			return -1;
 
-		int iconWidth = annotation.getWidth();
-		int iconHeight = annotation.getHeight();
-
 		// The old graphic and annotation are removed before new ones are made. A second call with
 		// add=true therefore rebuilds the same annotation in place instead of leaving a stale
 		// copy.
@@ -1421,6 +1418,8 @@ class MapEngineDelegate {
 
 		long mapGraphicId = engine.AddAnnotationGraphic(annotation.toAnnotationData(),
 				annotation.getBitmapWidth(), annotation.getBitmapHeight());
+		int iconWidth = annotation.getWidth();
+		int iconHeight = annotation.getHeight();
 
 		int layer = MapEngineUtil.convertToAnnotationLayer(annotation.getLayer());
 

@@ -330,7 +330,7 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                                 // on-screen position.
                                 mapSurfaceView.getLocationOnScreen(location);
 
-                                final Annotation mapAnnotation = mapEngineDelegate.setHighlightAnnotation((int)event.getX() - location[0], (int)event.getY() - location[1], touchType);
+                                final Annotation mapAnnotation = mapEngineDelegate.setHighlightAnnotation((int)event.getRawX() - location[0], (int)event.getRawY() - location[1], touchType);
                                 if (mapAnnotation != null) {
                                     final Location loc = mapAnnotation.getLocation();
 
@@ -375,9 +375,9 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                                     // No annotation was hit, so a traffic item at the same point
                                     // is tried next.
                                     final GLEngineJNI.AnnotationSearchResult.TrafficPickable trafficPickable =
-                                            mapEngineDelegate.getClickedTrafficPickable((int)event.getX() - location[0], (int)event.getY() - location[1]);
-                                    final int screenXPos = (int)event.getX() - location[0];
-                                    final int screenYPos = (int)event.getY() - location[1];
+                                            mapEngineDelegate.getClickedTrafficPickable((int)event.getRawX() - location[0], (int)event.getRawY() - location[1]);
+                                    final int screenXPos = (int)event.getRawX() - location[0];
+                                    final int screenYPos = (int)event.getRawY() - location[1];
 
                                     if (trafficPickable != null) {
                                         mapSurfaceView.post(new Runnable() {
@@ -412,7 +412,7 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                 public void run() {
                     int[] location = new int[2];
                     mapSurfaceView.getLocationOnScreen(location);
-                    mapEngineDelegate.setHighlightAnnotation((int)event.getX()- location[0], (int)event.getY()- location[1], touchType);
+                    mapEngineDelegate.setHighlightAnnotation((int)event.getRawX()- location[0], (int)event.getRawY()- location[1], touchType);
                 }
             });
         }

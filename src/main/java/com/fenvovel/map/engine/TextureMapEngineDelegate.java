@@ -879,8 +879,6 @@ class TextureMapEngineDelegate {
 
     public long addAnnotation(Annotation annotation, boolean refresh) {
         if (engine == null) return -1;
-        int width = annotation.getWidth();
-        int height = annotation.getHeight();
         // remove old annotation & graphic
         engine.RemoveAnnotationGraphic(annotation.getGraphicId());
         engine.RemoveAnnotation(viewId, annotation.getAnnotationId());
@@ -888,6 +886,8 @@ class TextureMapEngineDelegate {
         // create new annotation & graphic
         long graphicId = engine.AddAnnotationGraphic(annotation.toAnnotationData(), annotation.getBitmapWidth(),
                 annotation.getBitmapHeight());
+        int width = annotation.getWidth();
+        int height = annotation.getHeight();
         // build annotation layer first
         int layer = MapEngineUtil.convertToAnnotationLayer(annotation.getLayer());
 

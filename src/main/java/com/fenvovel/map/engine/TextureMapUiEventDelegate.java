@@ -303,8 +303,8 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                                         .getLocationOnScreen(winCoordinates);
 
                                 final Annotation mapAnnotation = mapEngineDelegate
-                                 .setHighlightAnnotation((int) event.getX()
-                                 - winCoordinates[0], (int) event.getY()
+                                 .setHighlightAnnotation((int) event.getRawX()
+                                 - winCoordinates[0], (int) event.getRawY()
                                  - winCoordinates[1], touchType);
 
                                 if (mapAnnotation != null) {
@@ -367,12 +367,12 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                                     // When no annotation is hit, the same adjusted point is tried
                                     // against traffic pickables.
                                     final TrafficPickable trafficPickable = mapEngineDelegate.getClickedTrafficPickable(
-                                                    (int) event.getX()
+                                                    (int) event.getRawX()
                                                     - winCoordinates[0], 
-                                                    (int) event.getY()
+                                                    (int) event.getRawY()
                                                     - winCoordinates[1]);
-                                    final int screenXPos = (int) event.getX() - winCoordinates[0];
-                                    final int screenYPos = (int) event.getY() - winCoordinates[1];
+                                    final int screenXPos = (int) event.getRawX() - winCoordinates[0];
+                                    final int screenYPos = (int) event.getRawY() - winCoordinates[1];
                                     if (trafficPickable != null) {
                                         mapTextureView.post(new Runnable() {
                                             public void run() {
@@ -409,8 +409,8 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                 public void run() {
                     int winCoordinates[] = new int[2];
                     mapTextureView.getLocationOnScreen(winCoordinates);
-                    mapEngineDelegate.setHighlightAnnotation((int) event.getX()
-                            - winCoordinates[0], (int) event.getY()
+                    mapEngineDelegate.setHighlightAnnotation((int) event.getRawX()
+                            - winCoordinates[0], (int) event.getRawY()
                             - winCoordinates[1], touchType);
                 }
             });
