@@ -15,9 +15,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.fenvovel.mapkit.Annotation;
+import com.fenvovel.mapkit.AuthenticationTask;
+import com.fenvovel.stubs.MapServicesServer;
 import com.fenvovel.stubs.ShadowGLEngineJNI;
 
 import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -37,9 +41,24 @@ import org.robolectric.shadows.ShadowToast;
 public class MapExample {
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
+        // the sign-in service and log collector, on this machine
+        MapServicesServer server = new MapServicesServer(MapExampleActivity.API_KEY, MapExampleActivity.SECRET,
+                "(c) 2026 Example Map Data");
+        server.useForMapServices();
         show(false);
         show(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (server.logs.size() < 4 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        System.out.println("== log collector received");
+        for (JSONObject log : server.logs) {
+            System.out.println(log.getString("event_name") + " " + log.getString("trigger") + " app "
+                    + log.getJSONObject("log_context").getString("app_id"));
+        }
+        server.stop();
     }
 
     private void show(boolean texture) throws InterruptedException {
@@ -68,7 +87,8 @@ public class MapExample {
             activity.mapView.surfaceChanged(activity.mapView.getHolder(), PixelFormat.RGBA_8888, width, height);
         }
         long end = System.currentTimeMillis() + 10000;
-        while (!activity.callbacks.contains("mapLoadStatusChanged Rendered") && System.currentTimeMillis() < end) {
+        while (!(activity.callbacks.contains("mapLoadStatusChanged Rendered") && shownNotice() != null)
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -109,9 +129,23 @@ public class MapExample {
             Thread.sleep(20);
         }
         System.out.println("tapped at " + x + "," + y + " on screen: toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        ShadowGLEngineJNI.Annotation notice = shownNotice();
+        System.out.println("copyright notice \"" + notice.params.text + "\" at " + notice.screenX + "," + notice.screenY);
         System.out.println("callbacks " + activity.callbacks);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowToast.reset();
+    }
+
+    /** The copyright notice the sign-in gave, as the engine shows it, or null. */
+    private static ShadowGLEngineJNI.Annotation shownNotice() {
+        ShadowGLEngineJNI engine = ShadowGLEngineJNI.latest();
+        for (ShadowGLEngineJNI.Annotation annotation : engine == null ? new ShadowGLEngineJNI.Annotation[0]
+                : engine.annotations.values().toArray(new ShadowGLEngineJNI.Annotation[0])) {
+            if (annotation.shown && AuthenticationTask.copyrightNotice.equals(annotation.params.text)) {
+                return annotation;
+            }
+        }
+        return null;
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.fenvovel.mapkit.Annotation;
+import com.fenvovel.mapkit.MapService;
 import com.fenvovel.mapkit.MapView;
 import com.fenvovel.mapkit.MapViewEventListener;
 import com.fenvovel.mapkit.Popup;
@@ -25,6 +26,9 @@ import java.util.List;
  */
 public class MapExampleActivity extends Activity implements MapViewEventListener {
     public static final String EXTRA_TEXTURE = "texture";
+    /** The app's own key and secret for the map service. */
+    public static final String API_KEY = "example-app-key";
+    public static final String SECRET = "example-app-secret";
     private static final String TAG = "MapExample";
 
     public final List<String> callbacks = Collections.synchronizedList(new ArrayList<String>());
@@ -35,6 +39,7 @@ public class MapExampleActivity extends Activity implements MapViewEventListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MapService.provideApiKeyAndSecret(API_KEY, SECRET, this);
         FrameLayout layout = new FrameLayout(this);
         View blankLayer = new View(this);
         blankLayer.setId(View.generateViewId());

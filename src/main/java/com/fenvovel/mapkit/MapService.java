@@ -2,6 +2,7 @@ package com.fenvovel.mapkit;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,6 +92,14 @@ public class MapService {
      * @param listener any listener you desired to handle the status for authentication
      */
     public static void provideApiKeyAndSecret(String apikey, String secret, MapViewEventListener listener) {
+    	// The first app Activity that asks is where the app's life cycle is followed from.
+    	if (!launchOnce && listener instanceof Context) {
+    		application = (Application) ((Context) listener).getApplicationContext();
+    		lifecycleService = new ActivityLifecycleService();
+    		application.registerActivityLifecycleCallbacks(lifecycleService);
+    		launchOnce = true;
+    		appActivated(ServicesTriggerType.ServicesTriggerType_Open);
+    	}
     	AuthenticationTask task = new AuthenticationTask(apikey, secret, listener);            	
         // The task has to be started from the main thread; the three nulls fill the task's
         // varargs.
@@ -103,7 +112,7 @@ public class MapService {
         protected Void doInBackground(String... jsonString) {
         	DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
-				String hostURL = "https://logcollector.example/logshedcollector/api/logs/upload/JSON/denali_product_2";
+				String hostURL = System.getProperty("fenvovel.log.url", "https://logcollector.example/logshedcollector/api/logs/upload/JSON/denali_product_2");
 				HttpPost request = new HttpPost(hostURL);
 				
 				StringEntity se = new StringEntity(jsonString[0], "UTF-8");
@@ -147,6 +156,7 @@ public class MapService {
      */
     private static void appActivated(ServicesTriggerType triggerType) {
         assert (triggerType == ServicesTriggerType.ServicesTriggerType_Open || triggerType == ServicesTriggerType.ServicesTriggerType_Resume);
+        postJSONStatus(generateJSONMessage(triggerType));
     }
     
     /**
@@ -154,6 +164,7 @@ public class MapService {
      */
     private static void appDeactivated(ServicesTriggerType triggerType) {
         assert (triggerType == ServicesTriggerType.ServicesTriggerType_Background || triggerType == ServicesTriggerType.ServicesTriggerType_Exit);
+        postJSONStatus(generateJSONMessage(triggerType));
     }
     
     /**

@@ -201,11 +201,13 @@ class MapEngineDelegate {
 	 *            display density
 	 */
 	public void createView(int width, int height, int screenWidth, int screenHeight, float density) {
+		// The notice sits 160 px from the right edge and 20 px above the bottom; for 480x800
+		// that is (320, 780).
+		copyrightNoticeWidth = width - 160;
+		copyrightNoticeHeight = height - 20;
 		if (viewId != 0) {
 			engine.ResizeView(viewId, 0, 0, width, height);
 			if (copyrightAnnotationId != -1){
-				// The notice keeps the position stored when the view was first created; it is not
-				// recomputed from the new width and height.
 				engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
 			}
 			if (fenvovel_copyrightAnnotationId != -1) {
@@ -267,10 +269,6 @@ class MapEngineDelegate {
 			copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
 			engine.EnableAnnotation(copyrightAnnotationId);
 
-			// The notice sits 160 px from the right edge and 20 px above the bottom; for 480x800
-			// that is (320, 780).
-			copyrightNoticeWidth = width - 160;
-			copyrightNoticeHeight = height - 20;
 			engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
 			
 			copyrightNoticeReady = true;

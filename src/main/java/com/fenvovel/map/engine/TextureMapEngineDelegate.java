@@ -125,8 +125,12 @@ class TextureMapEngineDelegate {
     }
 
     public void createView(int w, int h, int width, int height, float DPI) {
-        // With a view already present, only the size and the two 2D annotations are updated. The
-        // notice goes back to its stored position, and the logo is recomputed from the new height.
+        // These two fields hold the notice's x and y position, not its size. With w = 1080 and
+        // h = 1920 the notice is placed at (920, 1900).
+        copyrightNoticeWidth = w - 160;
+        copyrightNoticeHeight = h - 20;
+        // With a view already present, only the size and the two 2D annotations are updated, both
+        // placed from the new size.
         if (viewId != 0) {
             engine.ResizeView(viewId, 0, 0, w, h);
             if (copyrightAnnotationId != -1) {
@@ -181,10 +185,6 @@ class TextureMapEngineDelegate {
             param.SetRenderSize(16);
             copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
             engine.EnableAnnotation(copyrightAnnotationId);
-            // These two fields hold the notice's x and y position, not its size. With w = 1080 and
-            // h = 1920 the notice is placed at (920, 1900).
-            copyrightNoticeWidth = w - 160;
-            copyrightNoticeHeight = h - 20;
             engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
             copyrightNoticeReady = true;
         }
