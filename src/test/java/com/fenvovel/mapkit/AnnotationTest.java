@@ -23,41 +23,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 7 (annotations), 8 (tap an annotation), 9 (highlight), 17 (overlays) and 18 (popups). */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class AnnotationTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
-    private MapFixture map;
+public class AnnotationTest extends MapKindTest {
 
     public AnnotationTest(String kind) {
-        this.kind = kind;
+        super(kind);
     }
 
     @Before
     public void setUp() {
-        map = new MapFixture(kind);
         map.call(map.isTexture() ? "moveTo" : "lookAt", MapFixture.location(35.68, 139.76));
         map.call("setZoomLevel", 12f, false);
         map.sync();
-    }
-
-    @After
-    public void tearDown() {
-        map.close();
     }
 
     private Annotation added(double lat, double lon) {

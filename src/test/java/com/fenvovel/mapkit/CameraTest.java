@@ -12,38 +12,19 @@ import com.fenvovel.stubs.ShadowGLEngineJNI;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /** Jobs 2 (zoom), 3 (move and show regions), 4 (fit a zoom), 5 (screen to map) and 21 (copyright and ADI). */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class CameraTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
-    private MapFixture map;
+public class CameraTest extends MapKindTest {
 
     public CameraTest(String kind) {
-        this.kind = kind;
-    }
-
-    @Before
-    public void setUp() {
-        map = new MapFixture(kind);
+        super(kind);
     }
 
     @After
     public void tearDown() {
-        map.close();
         AuthenticationTask.copyrightNotice = "";
         AuthenticationTask.connStatus = null;
     }

@@ -14,37 +14,14 @@ import com.fenvovel.stubs.ShadowTnMapClientSupportJNI;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadow.api.Shadow;
 
 /** Jobs 1 (show a map), 16 (tile server addresses) and 24 (pause, resume, detach). */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class MapLifecycleTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
-    private MapFixture map;
+public class MapLifecycleTest extends MapKindTest {
 
     public MapLifecycleTest(String kind) {
-        this.kind = kind;
-    }
-
-    @Before
-    public void setUp() {
-        map = new MapFixture(kind);
-    }
-
-    @After
-    public void tearDown() {
-        map.close();
+        super(kind);
     }
 
     @Test

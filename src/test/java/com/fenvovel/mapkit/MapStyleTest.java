@@ -16,38 +16,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /** Jobs 10 (annotation layers), 12 (traffic display), 13 (map style) and 14 (extra configuration). */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class MapStyleTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
-    private MapFixture map;
+public class MapStyleTest extends MapKindTest {
     private ShadowGLEngineJNI.View view;
 
     public MapStyleTest(String kind) {
-        this.kind = kind;
+        super(kind);
     }
 
     @Before
     public void setUp() {
-        map = new MapFixture(kind);
         view = map.engineView();
-    }
-
-    @After
-    public void tearDown() {
-        map.close();
     }
 
     private List<String> loaded() {

@@ -6,31 +6,19 @@ import com.fenvovel.stubs.MapServicesServer;
 import com.fenvovel.stubs.ShadowGLEngineJNI;
 
 import java.io.IOException;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /** Job 22 on both views: the copyright notice the sign-in service gives appears on the map. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends MapKindTest {
     static final String NOTICE = "(c) Example Map Data";
 
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
     private MapServicesServer server;
-    private MapFixture map;
 
     public SignInTest(String kind) {
-        this.kind = kind;
+        super(kind);
     }
 
     @Before
@@ -41,15 +29,14 @@ public class SignInTest {
 
     @After
     public void tearDown() {
-        map.close();
         server.stop();
         AuthenticationTask.copyrightNotice = "";
         AuthenticationTask.connStatus = null;
     }
 
-    private void signIn(MapViewEventListener listener, List<String> events) {
-        MapService.provideApiKeyAndSecret("key-1", "secret-1", listener);
-        MapFixture.await("Authenticated", () -> events.contains("Authenticated"));
+    private void signIn() {
+        MapService.provideApiKeyAndSecret("key-1", "secret-1", map);
+        MapFixture.await("Authenticated", () -> map.events.contains("Authenticated"));
     }
 
     /** Waits for the notice on the map and checks it sits at the bottom right of the view. */
@@ -67,8 +54,7 @@ public class SignInTest {
 
     @Test
     public void noticeAppearsWhenSignInAnswersAfterTheViewIsCreatedAndFollowsAResize() {
-        map = new MapFixture(kind);
-        signIn(map, map.events);
+        signIn();
         assertNoticeAtBottomRight();
         map.resize(map.height, map.width);
         MapFixture.await("Resized", () -> map.events.contains("Resized"));
@@ -77,9 +63,8 @@ public class SignInTest {
 
     @Test
     public void noticeAppearsWhenSignInAnswersBeforeTheViewIsCreated() {
-        MapFixture first = new MapFixture(kind);
-        signIn(first, first.events);
-        first.close();
+        signIn();
+        map.close();
         map = new MapFixture(kind);
         assertNoticeAtBottomRight();
         assertEquals(AuthenticationTask.copyrightNotice, NOTICE);

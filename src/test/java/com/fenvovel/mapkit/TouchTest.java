@@ -12,41 +12,22 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.time.Duration;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 /** Jobs 2 (double tap), 5 (tap and long press), 6 (pan and pinch) and 25 (touch off). */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TouchTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
-    private MapFixture map;
+public class TouchTest extends MapKindTest {
 
     public TouchTest(String kind) {
-        this.kind = kind;
+        super(kind);
     }
 
     @Before
     public void setUp() {
-        map = new MapFixture(kind);
         map.call(map.isTexture() ? "moveTo" : "lookAt", MapFixture.location(51.5, -0.12));
         map.call("setZoomLevel", 10f, false);
         map.sync();
-    }
-
-    @After
-    public void tearDown() {
-        map.close();
     }
 
     private Location under(float x, float y) {

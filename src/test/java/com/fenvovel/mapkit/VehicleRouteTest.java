@@ -12,39 +12,15 @@ import com.fenvovel.stubs.ShadowTnMapClientSupportJNI;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadow.api.Shadow;
 
 /** Jobs 11 (vehicle), 19 (snapshot) and 20 (routes on the map). */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class VehicleRouteTest {
-    @Parameters(name = "{0}")
-    public static List<Object[]> kinds() {
-        return MapFixture.KINDS;
-    }
-
-    private final String kind;
-    private MapFixture map;
+public class VehicleRouteTest extends MapKindTest {
 
     public VehicleRouteTest(String kind) {
-        this.kind = kind;
-    }
-
-    @Before
-    public void setUp() {
-        map = new MapFixture(kind);
-    }
-
-    @After
-    public void tearDown() {
-        map.close();
+        super(kind);
     }
 
     private void moveVehicle(double lat, double lon) {
