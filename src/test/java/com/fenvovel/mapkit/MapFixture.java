@@ -51,6 +51,7 @@ class MapFixture implements MapViewEventListener {
     final View view;
     final View blank;
     final ShadowGLEngineJNI engine;
+    final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
     Popup popupToReturn;
     int width, height;
 
@@ -76,7 +77,7 @@ class MapFixture implements MapViewEventListener {
         width = view.getWidth();
         height = view.getHeight();
         if (texture) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), width, height);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, width, height);
         } else {
             MapView map = (MapView) view;
             map.surfaceCreated(map.getHolder());
@@ -96,7 +97,7 @@ class MapFixture implements MapViewEventListener {
         width = w;
         height = h;
         if (isTexture()) {
-            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), w, h);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureSizeChanged(surfaceTexture, w, h);
         } else {
             MapView map = (MapView) view;
             map.surfaceChanged(map.getHolder(), PixelFormat.RGBA_8888, w, h);
