@@ -527,6 +527,9 @@ public class ShadowGLEngineJNI {
     @Implementation
     protected synchronized GLEngineJNI.TnMapAnnotationParams GetDefaultAnnotationParams(long viewId, String styleKey,
             int annotationType) {
+        if (!views.containsKey(viewId)) {
+            return null;
+        }
         GLEngineJNI.TnMapAnnotationParams params = new GLEngineJNI.TnMapAnnotationParams();
         params.styleKey = styleKey;
         params.annotationType = annotationType;
