@@ -603,13 +603,21 @@ public class ShadowGLEngineJNI {
     @Implementation
     protected synchronized boolean EnableAnnotationLayer(long viewId, int layerId) {
         View v = views.get(viewId);
-        return v != null && (v.disabledLayers.remove(layerId) || true);
+        if (v == null) {
+            return false;
+        }
+        v.disabledLayers.remove(layerId);
+        return true;
     }
 
     @Implementation
     protected synchronized boolean DisableAnnotationLayer(long viewId, int layerId) {
         View v = views.get(viewId);
-        return v != null && (v.disabledLayers.add(layerId) || true);
+        if (v == null) {
+            return false;
+        }
+        v.disabledLayers.add(layerId);
+        return true;
     }
 
     /** Screen point (top-left origin) where the annotation is anchored. */
@@ -737,13 +745,21 @@ public class ShadowGLEngineJNI {
     @Implementation
     protected synchronized boolean EnableTurnArrow(long viewId, int arrowIndex) {
         View v = views.get(viewId);
-        return v != null && (v.turnArrows.add(arrowIndex) || true);
+        if (v == null) {
+            return false;
+        }
+        v.turnArrows.add(arrowIndex);
+        return true;
     }
 
     @Implementation
     protected synchronized boolean DisableTurnArrow(long viewId, int arrowIndex) {
         View v = views.get(viewId);
-        return v != null && (v.turnArrows.remove(arrowIndex) || true);
+        if (v == null) {
+            return false;
+        }
+        v.turnArrows.remove(arrowIndex);
+        return true;
     }
 
     @Implementation
