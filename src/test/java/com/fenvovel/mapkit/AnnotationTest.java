@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -64,25 +62,6 @@ public class AnnotationTest extends MapKindTest {
         return (FrameLayout.LayoutParams) layout.getChildAt(layout.getChildCount() - 1).getLayoutParams();
     }
 
-    /**
-     * A finger's down and up at a point of the screen, delivered to the Activity's window, or to
-     * the map view as the window passes it on (view coordinates, raw coordinates on screen).
-     */
-    private void tapOnScreen(int x, int y, boolean toWindow) {
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent event = MotionEvent.obtain(down, down + (action == MotionEvent.ACTION_UP ? 30 : 0), action, x, y, 0);
-            if (toWindow) {
-                map.activity.dispatchTouchEvent(event);
-            } else {
-                int[] onScreen = new int[2];
-                map.view.getLocationOnScreen(onScreen);
-                event.offsetLocation(-onScreen[0], -onScreen[1]);
-                map.view.dispatchTouchEvent(event);
-            }
-        }
-    }
-
     @Test
     public void annotationsAreAddedShownMovedAndRemoved() {
         Annotation first = added(35.68, 139.76);
@@ -131,7 +110,7 @@ public class AnnotationTest extends MapKindTest {
 
         map.popupToReturn = popup(withPopup);
         double[] anchor = map.engine.anchor(inEngine(withPopup));
-        tapOnScreen(onScreen[0] + (int) anchor[0], onScreen[1] + (int) anchor[1] - 2, true);
+        map.tap((int) anchor[0], (int) anchor[1] - 2, 30);
         MapFixture.await("annotationWasTapped", () -> map.tapped.contains(withPopup));
         MapFixture.await("popup shown", () -> map.layout.getChildCount() == 3);
         FrameLayout.LayoutParams params = placed(map.popupToReturn, map.layout);
@@ -140,7 +119,7 @@ public class AnnotationTest extends MapKindTest {
 
         map.popupToReturn = null;
         anchor = map.engine.anchor(inEngine(withText));
-        tapOnScreen(onScreen[0] + (int) anchor[0], onScreen[1] + (int) anchor[1] - 2, false);
+        map.tap((int) anchor[0], (int) anchor[1] - 2, 30);
         MapFixture.await("toast", () -> "Tokyo Tower".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(withText, map.tapped.get(map.tapped.size() - 1));
     }

@@ -163,9 +163,14 @@ class MapFixture implements MapViewEventListener {
         }
     }
 
-    /** Dispatches a touch of one or more fingers, at (x, y) pairs in view coordinates, to the view. */
+    /**
+     * Dispatches a touch of one or more fingers, at (x, y) pairs in view coordinates, to the
+     * Activity's window at those points on screen, as a finger's events arrive.
+     */
     void touch(int action, long downTime, long eventTime, float... xy) {
         int count = xy.length / 2;
+        int[] onScreen = new int[2];
+        view.getLocationOnScreen(onScreen);
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
@@ -173,10 +178,10 @@ class MapFixture implements MapViewEventListener {
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
+            coords[i].x = onScreen[0] + xy[2 * i];
+            coords[i].y = onScreen[1] + xy[2 * i + 1];
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** A finger that goes down at (x, y) and up again there after upAfter ms of the host's clock. */

@@ -56,12 +56,14 @@ public class TouchTest extends MapKindTest {
     }
 
     @Test
-    public void doubleTapZoomsInOneLevel() {
+    public void doubleTapZoomsInOneLevelAtTheTappedPoint() {
+        Location tapped = under(100, 120);
         map.tap(100, 120, 50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         map.tap(100, 120, 50);
         map.sync();
         assertEquals(11f, (Float) map.call("getZoomLevel"), 1e-4);
+        assertEquals(tapped.getLongitude(), under(map.width / 2f, map.height / 2f).getLongitude(), 1e-6);
     }
 
     @Test
@@ -96,6 +98,9 @@ public class TouchTest extends MapKindTest {
         pinch(100, 200);
         assertEquals(11f, (Float) map.call("getZoomLevel"), 1e-4);
         MapFixture.await("mapDidZoom", () -> map.events.contains("didZoom 11.0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        map.sync();
+        assertFalse("a pinch is no tap or long press", map.events.contains("tap") || map.events.contains("longTap"));
 
         map.call(map.isTexture() ? "setMultiTouchMode" : "setTouchMode", map.constant("TouchMode", "PAN"));
         assertEquals(map.constant("TouchMode", "PAN"), map.call("getMultiTouchMode"));

@@ -124,8 +124,7 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                 lastTouchX = touchX;
                 lastTouchY = touchY;
                 lastPointCount = e.getPointerCount();
-                // Only single-pointer events reach the gesture detector. Multi-touch events bypass
-                // tap, long-press and double-tap detection.
+                // A single-pointer event returns the gesture detector's answer.
                 return gestureDetector.onTouchEvent(e);
             } else {
                 // A second finger landed during a single touch. The single touch is ended at its
@@ -167,6 +166,9 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                     mapSurfaceView.getMapListener().mapIsPanning();
                 }
 
+                // The detector sees the other fingers too: a second finger makes it drop its
+                // pending tap, long press and double tap.
+                gestureDetector.onTouchEvent(e);
                 lastPointCount = e.getPointerCount();
 
             }
@@ -219,7 +221,8 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
 
     @Override
     public boolean onDown(MotionEvent e) {
-        return false;
+        // Taking the down makes the window hand the view the rest of the gesture.
+        return true;
     }
 
     @Override

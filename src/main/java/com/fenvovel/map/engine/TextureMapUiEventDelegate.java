@@ -125,8 +125,8 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                 lastTouchX = touchX;
                 lastTouchY = touchY;
                 lastPointCount = e.getPointerCount();
-                // Only single-pointer events reach the gesture detector. Multi-pointer events and
-                // Invalid actions return false.
+                // A single-pointer event returns the gesture detector's answer. Multi-pointer events
+                // and Invalid actions return false.
                 return gestureDetector.onTouchEvent(e);
             } else {
                 // When a second finger lands, the single-finger drag is ended at its last known
@@ -163,6 +163,9 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                         && mapTextureView.getMapListener() != null) {
                     mapTextureView.getMapListener().mapIsPanning();
                 }
+                // The detector sees the other fingers too: a second finger makes it drop its
+                // pending tap, long press and double tap.
+                gestureDetector.onTouchEvent(e);
                 lastPointCount = e.getPointerCount();
             }
         }
@@ -206,7 +209,8 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
     }
 
     public boolean onDown(MotionEvent e) {
-        return false;
+        // Taking the down makes the window hand the view the rest of the gesture.
+        return true;
     }
 
     public void onShowPress(MotionEvent e) {
