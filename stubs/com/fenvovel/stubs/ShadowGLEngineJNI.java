@@ -3,7 +3,9 @@
  * Robolectric shadow of GLEngineJNI for exactly the natives the library calls. It draws nothing;
  * it keeps engines, views, annotations, graphics, models and shapes in memory and answers from
  * that state. Camera and screen positions come from a Web-Mercator projection in which the world
- * is 256 * 2^(17 - z) pixels wide at engine zoom z.
+ * is 256 * 2^(17 - z) pixels wide at engine zoom z. A created annotation starts hidden, except one
+ * created with the instance id (non-zero) of the annotation just removed from that view: a rebuilt
+ * annotation keeps that one's shown state.
  */
 package com.fenvovel.stubs;
 
@@ -105,6 +107,7 @@ public class ShadowGLEngineJNI {
         public final long graphicId;
         public boolean shown;
         public Integer screenX, screenY;
+        long instanceId;
 
         Annotation(long id, long viewId, GLEngineJNI.TnMapAnnotationParams params, long graphicId) {
             this.id = id;
@@ -126,6 +129,7 @@ public class ShadowGLEngineJNI {
     public double gpsAccuracy;
     public int frames, builds;
     private TnMapClientSupportJNI clientSupport;
+    private Annotation lastRemoved;
 
     /** The engine created last, or null. */
     public static synchronized ShadowGLEngineJNI latest() {
@@ -551,6 +555,10 @@ public class ShadowGLEngineJNI {
             throw new IllegalStateException(e);
         }
         Annotation a = new Annotation(newId(), viewId, copy, graphicId);
+        a.instanceId = instanceId;
+        a.shown = instanceId != 0 && lastRemoved != null && lastRemoved.viewId == viewId
+                && lastRemoved.instanceId == instanceId && lastRemoved.shown;
+        lastRemoved = null;
         annotations.put(a.id, a);
         return a.id;
     }
@@ -586,7 +594,8 @@ public class ShadowGLEngineJNI {
 
     @Implementation
     protected synchronized boolean RemoveAnnotation(long viewId, long annotationId) {
-        return annotations.remove(annotationId) != null;
+        lastRemoved = annotations.remove(annotationId);
+        return lastRemoved != null;
     }
 
     @Implementation

@@ -73,13 +73,16 @@ public class AnnotationTest extends MapKindTest {
         assertEquals("icon sized as the scaled bitmap", first.getWidth(), engineFirst.params.icon_w);
         assertTrue(first.getWidth() > 0);
         assertFalse("bitmap kept for re-adds", ((Bitmap) ReflectionHelpers.getField(first, "bitmap")).isRecycled());
-        map.call("hideAnnotation", first);
-        assertFalse(engineFirst.shown);
 
         first.setLocation(MapFixture.location(35.7, 139.8));
         map.call("updateAnnotationLocation", first);
         map.sync();
         assertEquals(35.7, inEngine(first).params.degreeLatitude, 1e-9);
+        assertTrue("moved and still shown", inEngine(first).shown);
+        map.call("hideAnnotation", first);
+        map.call("updateAnnotationLocation", first);
+        map.sync();
+        assertFalse("hidden stays hidden", inEngine(first).shown);
         assertEquals(first.getWidth(), inEngine(first).params.icon_w);
         assertEquals(2, map.engine.annotations.values().stream().filter(a -> a.params.layer == 32).count());
 
@@ -127,13 +130,21 @@ public class AnnotationTest extends MapKindTest {
     @Test
     public void highlightGoesToOneAnnotationAndMovesTheCamera() {
         Annotation first = added(35.68, 139.76);
-        Annotation second = added(35.5, 139.5);
+        Annotation second = new Annotation(map.activity, android.R.drawable.star_on, MapFixture.location(35.5, 139.5)) {
+            @Override
+            public boolean needRefresh() {
+                return true;
+            }
+        };
+        map.call("addAnnotation", second);
+        map.call("showAnnotation", second);
         assertEquals(Integer.MAX_VALUE, (long) (Long) map.call("getHighlightAnnotationId"));
         map.call("setHighlightAnnotation", (int) second.getAnnotationId(), true);
         map.sync();
         assertTrue(second.isHighlight());
         assertFalse(first.isHighlight());
         assertEquals(second.getAnnotationId(), (long) (Long) map.call("getHighlightAnnotationId"));
+        assertTrue("a refreshed annotation stays shown", inEngine(second).shown);
         Location camera = map.call("getCameraLocation");
         assertEquals(35.5, camera.getLatitude(), 1e-9);
         assertEquals(139.5, camera.getLongitude(), 1e-9);
