@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -101,8 +103,14 @@ public class AnnotationTest extends MapKindTest {
         assertTrue(((List<?>) map.call("getAnnotations")).isEmpty());
     }
 
+    /** Waits out the annotation lookups that touches start 50 ms later, then runs what they queued. */
+    private void afterLookups() throws InterruptedException {
+        Thread.sleep(200);
+        map.sync();
+    }
+
     @Test
-    public void tappedAnnotationShowsItsPopupOrItsTextAsAToast() {
+    public void tappedAnnotationShowsItsPopupOrItsTextAsAToast() throws InterruptedException {
         assertNotNull("the Activity has an action bar", map.activity.getActionBar());
         Annotation withPopup = added(35.68, 139.76);
         Annotation withText = added(35.66, 139.74);
@@ -114,17 +122,34 @@ public class AnnotationTest extends MapKindTest {
         map.popupToReturn = popup(withPopup);
         double[] anchor = map.engine.anchor(inEngine(withPopup));
         map.tap((int) anchor[0], (int) anchor[1] - 2, 30);
+        // the next press comes at once, elsewhere, while the tap is still being looked up
+        long now = SystemClock.uptimeMillis();
+        map.touch(MotionEvent.ACTION_DOWN, now, now, 5, 5);
         MapFixture.await("annotationWasTapped", () -> map.tapped.contains(withPopup));
         MapFixture.await("popup shown", () -> map.layout.getChildCount() == 3);
         FrameLayout.LayoutParams params = placed(map.popupToReturn, map.layout);
         assertEquals((int) anchor[0] - 20, params.leftMargin);
         assertEquals((int) anchor[1] - 10, params.topMargin);
+        assertTrue("a tap highlights the annotation", withPopup.isHighlight());
 
         map.popupToReturn = null;
         anchor = map.engine.anchor(inEngine(withText));
         map.tap((int) anchor[0], (int) anchor[1] - 2, 30);
         MapFixture.await("toast", () -> "Tokyo Tower".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(withText, map.tapped.get(map.tapped.size() - 1));
+        assertFalse("a tap on another annotation clears the highlight", withPopup.isHighlight());
+
+        // a press on an annotation that turns into a drag shows nothing
+        afterLookups();
+        int taps = map.tapped.size(), toasts = ShadowToast.shownToastCount();
+        long down = SystemClock.uptimeMillis();
+        map.touch(MotionEvent.ACTION_DOWN, down, down, (float) anchor[0], (float) anchor[1] - 2);
+        afterLookups();
+        map.touch(MotionEvent.ACTION_MOVE, down, down + 20, (float) anchor[0] + 100, (float) anchor[1] - 2);
+        map.touch(MotionEvent.ACTION_UP, down, down + 40, (float) anchor[0] + 100, (float) anchor[1] - 2);
+        afterLookups();
+        assertEquals(taps, map.tapped.size());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -181,7 +181,10 @@ class MapFixture implements MapViewEventListener {
             coords[i].x = onScreen[0] + xy[2 * i];
             coords[i].y = onScreen[1] + xy[2 * i + 1];
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity.dispatchTouchEvent(event);
+        // the host recycles each event once it is dispatched
+        event.recycle();
     }
 
     /** A finger that goes down at (x, y) and up again there after upAfter ms of the host's clock. */

@@ -128,9 +128,7 @@ public abstract class GLMapAnnotation implements Parcelable {
                 pixel8Data[4 * destIndex + 3] = (byte) ((data[colorIndexArraylForUp] & 0xFF000000) >> 24);
             }
         }
-        // The bitmap is recycled after copying and cannot be drawn or read afterwards.
-        map.recycle();
-
+        // The bitmap is kept, so the annotation can be converted again when it is re-added.
         return pixel8Data;
     }
 

@@ -33,7 +33,7 @@ public class GLMapImageAnnotation extends GLMapAnnotation {
         float over = ((float) screenDensity) / 240;
         setWidth((int) (bitmap.getWidth() * over));
         setHeight((int) (bitmap.getHeight() * over));
-        // Returns the stored bitmap itself, which toAnnotationData recycles.
+        // Returns the stored bitmap itself, which toAnnotationData only reads.
         return bitmap;
     }
 

@@ -701,7 +701,7 @@ public class GLMapSurfaceView extends GLSurfaceView {
         if (annos != null && annos.size() > 0) {
             final ArrayList<Location> tmpLocations = new ArrayList<Location>();
             for (final Annotation annotation : annos) {
-                if (annotation != null)
+                if (annotation != null && annotation.getLocation() != null)
                     tmpLocations.add(annotation.getLocation());
             }
             // These start values lie outside every valid latitude and longitude, so the first real

@@ -578,8 +578,8 @@ public class GLMapTextureView extends GLTextureView {
 
 	/**
 	 * With a null or empty list no region is computed and the fallback 1.0f is still passed
-	 * through toNormalZoomLevel. Null annotations are skipped, but andAnnotation is dereferenced
-	 * whenever the list is non-empty, so it must not be null then.
+	 * through toNormalZoomLevel. Null annotations, and those without a location, are skipped, but
+	 * andAnnotation is dereferenced whenever the list is non-empty, so it must not be null then.
 	 */
 	public float calculateZoom(ArrayList<Annotation> andArrayList, Annotation andAnnotation) {
 		float[] zoomLevel = new float[1];
@@ -587,7 +587,7 @@ public class GLMapTextureView extends GLTextureView {
 		if (null != andArrayList && andArrayList.size() > 0) {
 			ArrayList<Location> andLocationList = new ArrayList<Location>();
 			for (Annotation annotation : andArrayList) {
-				if (null != annotation)
+				if (null != annotation && null != annotation.getLocation())
 					andLocationList.add(annotation.getLocation());
 			}
 			// The bounds start inverted, so the first location sets all four edges.

@@ -182,8 +182,10 @@ class MapEngineDelegate {
 		// The view is deleted while the engine still exists, since DeleteView is an engine call.
 		engine.DeleteView(viewId);
 		GLEngineJNI.DestroyMapEngine(engine);
-		// With engine null, every guarded method does nothing until createEngine runs again.
+		// With engine null, every guarded method does nothing until createEngine runs again; the
+		// next createView then builds a new view.
 		engine = null;
+		viewId = 0;
 	}
 
 	/**
@@ -1223,6 +1225,8 @@ class MapEngineDelegate {
 
 		int posX = 0, posY = 0;
 		GLEngineJNI.AnnotationSearchResult[] annotationSearchResults = getNearest(x, y);
+		if (annotationSearchResults == null)
+			return null;
 
 		for (Annotation popup : annotations) {
 			for (int i = annotationSearchResults.length - 1; i >= 0; i--) {
@@ -1316,6 +1320,8 @@ class MapEngineDelegate {
 		GLEngineJNI.AnnotationSearchResult.TrafficPickable retValue = null;
 
 		GLEngineJNI.AnnotationSearchResult[] clickedAnnotations = getNearest(x, y);
+		if (clickedAnnotations == null)
+			return null;
 		ArrayList<GLEngineJNI.AnnotationSearchResult> trafficClickedAnnotations = new ArrayList<GLEngineJNI.AnnotationSearchResult>();
 
 		// Only traffic results within distance 0.5 are kept. The list is filled from the last

@@ -305,7 +305,10 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
         return true;
     }
 
-    private void handleSingleTouch(final MotionEvent event, final TouchType touchType) {
+    private void handleSingleTouch(final MotionEvent dispatchedEvent, final TouchType touchType) {
+        // The lookups below run later on other threads, after the framework has recycled the
+        // event it dispatched, so they read a copy of it.
+        final MotionEvent event = MotionEvent.obtain(dispatchedEvent);
 
         if (touchType == TouchType.Click || touchType == TouchType.Cancel || touchType == TouchType.Down) {
             final Thread t = new Thread(new Runnable() {
@@ -324,9 +327,10 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                         @Override
                         public void run() {
 
-                            // Of the three touch types, only Down leads to an annotation or
-                            // traffic lookup here.
-                            if (mapSurfaceView.getMapListener() != null && touchType == TouchType.Down) {
+                            // Each of the three touch types reaches the annotation under the
+                            // finger; only a click goes on to the popup, toast or traffic item,
+                            // so a press that turns into a drag shows none.
+                            if (mapSurfaceView.getMapListener() != null) {
 
                                 int[] location = new int[2];
                                 // The lookup coordinates are the event position minus the view's
@@ -334,6 +338,9 @@ class MapUiEventDelegate implements GestureDetector.OnGestureListener, GestureDe
                                 mapSurfaceView.getLocationOnScreen(location);
 
                                 final Annotation mapAnnotation = mapEngineDelegate.setHighlightAnnotation((int)event.getRawX() - location[0], (int)event.getRawY() - location[1], touchType);
+                                if (touchType != TouchType.Click) {
+                                    return;
+                                }
                                 if (mapAnnotation != null) {
                                     final Location loc = mapAnnotation.getLocation();
 

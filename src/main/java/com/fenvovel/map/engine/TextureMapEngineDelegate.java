@@ -122,6 +122,8 @@ class TextureMapEngineDelegate {
         engine.DeleteView(viewId);
         GLEngineJNI.DestroyMapEngine(engine);
         engine = null;
+        // The next createView builds a new view instead of resizing the deleted one.
+        viewId = 0;
     }
 
     public void createView(int w, int h, int width, int height, float DPI) {
@@ -751,6 +753,7 @@ class TextureMapEngineDelegate {
         Annotation clickedAnnotation = null;
         int annX = 0, annY = 0;
         GLEngineJNI.AnnotationSearchResult[] searchResults = getNearest(posX, posY);
+        if (searchResults == null) return null;
         for (Annotation annotation : annotations) {
             for (int i = searchResults.length - 1; i >= 0; --i) {
                 if (searchResults[i].annotationId == annotation.getAnnotationId()) {
@@ -815,6 +818,7 @@ class TextureMapEngineDelegate {
     public GLEngineJNI.AnnotationSearchResult.TrafficPickable getClickedTrafficPickable(int posX, int posY) {
         GLEngineJNI.AnnotationSearchResult clickedAnnotation = null;
         GLEngineJNI.AnnotationSearchResult[] searchResults = getNearest(posX, posY);
+        if (searchResults == null) return null;
         ArrayList<GLEngineJNI.AnnotationSearchResult> trafficPickableList = new ArrayList<GLEngineJNI.AnnotationSearchResult>();
         for (int i = searchResults.length - 1; i >= 0; --i) {
             // Only traffic pickables within distance 0.5 are kept. Of those, the highest layer

@@ -284,8 +284,11 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
         return true;
     }
 
-    private void handleSingleTouch(final MotionEvent event,
+    private void handleSingleTouch(final MotionEvent dispatchedEvent,
             final TouchType touchType) {
+        // The lookups below run later on other threads, after the framework has recycled the
+        // event it dispatched, so they read a copy of it.
+        final MotionEvent event = MotionEvent.obtain(dispatchedEvent);
         if (touchType == TouchType.Click || touchType == TouchType.Cancel
                 || touchType == TouchType.Down) {
             // Click, Cancel and Down all take this delayed path. The lookup waits 50 ms on a new
@@ -298,10 +301,10 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                     }
                     mapTextureView.queueEvent(new Runnable() {
                         public void run() {
-                            // Only Down looks up an annotation here. Click and Cancel reach this
-                            // check and do nothing further.
-                            if (mapTextureView.getMapListener() != null
-                                    && touchType == TouchType.Down) {
+                            // Each of the three touch types reaches the annotation under the
+                            // finger; only a click goes on to the popup, toast or traffic item,
+                            // so a press that turns into a drag shows none.
+                            if (mapTextureView.getMapListener() != null) {
                                 int winCoordinates[] = new int[2];
                                 mapTextureView
                                         .getLocationOnScreen(winCoordinates);
@@ -310,6 +313,9 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                                  .setHighlightAnnotation((int) event.getRawX()
                                  - winCoordinates[0], (int) event.getRawY()
                                  - winCoordinates[1], touchType);
+                                if (touchType != TouchType.Click) {
+                                    return;
+                                }
 
                                 if (mapAnnotation != null) {
                                     final Location loc = mapAnnotation

@@ -2,6 +2,7 @@ package com.fenvovel.map.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,5 +36,8 @@ public class ImageAnnotationTest {
         // 320 dpi against the 240 dpi the images are drawn for
         assertEquals(4, annotation.getWidth());
         assertEquals(2, annotation.getHeight());
+        // converted again, as on a re-add: the same data, and the caller's bitmap stays usable
+        assertArrayEquals(data, annotation.toAnnotationData());
+        assertFalse(bitmap.isRecycled());
     }
 }
