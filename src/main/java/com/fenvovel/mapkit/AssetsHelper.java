@@ -50,7 +50,10 @@ public class AssetsHelper {
         }
         // Recreates the folder that the deletion above removed.
         localRootFile.mkdirs();
-        copyAssets(context, "opengl_res", localRootFile.getPath());
+        if (!copyAssets(context, "opengl_res", localRootFile.getPath())) {
+            // A partial tree keeps no version file, so the next call copies it again.
+            new File(localRootFile, VERSION_FILE).delete();
+        }
 
     }
 
@@ -152,40 +155,42 @@ public class AssetsHelper {
     }
 
     /**
-     * Recursive copy of an asset folder. Any exception ends the whole copy silently, which can
-     * leave only part of the tree copied.
+     * Recursive copy of an asset folder. Any exception ends the copy of that folder, which can
+     * leave only part of the tree copied; the result tells whether all of it was.
      */
-    private static void copyAssets(Context context, String srcDir,
+    private static boolean copyAssets(Context context, String srcDir,
             String dstDir) {
+        boolean copied = true;
         try {
             AssetManager assetManager = context.getAssets();
             String autoSdkConfigPath[] = assetManager.list(srcDir);
             for (String tmpPath : autoSdkConfigPath) {
                 // names with a dot are treated as files, others as folders
                 if (tmpPath.contains(".")) {
-                    InputStream is = assetManager
+                    try (InputStream is = assetManager
                             .open(srcDir + "/" + tmpPath);
-                    FileOutputStream fos = new FileOutputStream(dstDir + "/"
-                            + tmpPath);
-                    byte[] buffer = new byte[1024];
-                    int count = 0;
-                    while ((count = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, count);
+                            FileOutputStream fos = new FileOutputStream(dstDir + "/"
+                                    + tmpPath)) {
+                        byte[] buffer = new byte[1024];
+                        int count = 0;
+                        while ((count = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, count);
+                        }
+                        fos.flush();
                     }
-                    is.close();
-                    fos.flush();
-                    fos.close();
 
                 } else {
                     File dstFile = new File(dstDir + "/" + tmpPath);
                     dstFile.mkdir();
-                    copyAssets(context, srcDir + "/" + tmpPath,
+                    copied &= copyAssets(context, srcDir + "/" + tmpPath,
                             dstFile.getPath());
                 }
             }
 
         } catch (Throwable e) {
+            copied = false;
         }
+        return copied;
     }
 
     /**

@@ -51,8 +51,11 @@ public class Overlay {
     	// A null shapeSetId removes the key, so it is absent from the output.
     	jsonObject.put("shapeSetId", shapeSetId);
     	JSONArray shapesJson = new JSONArray();
-    	for ( Shape shape : shapes ) {
-    		shapesJson.put(shape.toJson());
+    	// An overlay with no shapes yet writes an empty array.
+    	if ( shapes != null ) {
+    		for ( Shape shape : shapes ) {
+    			shapesJson.put(shape.toJson());
+    		}
     	}
     	jsonObject.put("shapes", shapesJson);
     	

@@ -191,6 +191,10 @@ public class AnnotationTest extends MapKindTest {
         assertEquals(overlay.toJsonObject().toString(), map.engine.shapes.get(id.toJson().toString()).toString());
         map.call(map.isTexture() ? "removeOverlay" : "removeOverLay", id);
         assertTrue(map.engine.shapes.isEmpty());
+
+        // an overlay with no shapes yet reaches the engine with an empty list
+        OverlayId empty = map.call(map.isTexture() ? "addOverlay" : "addOverLay", new Overlay());
+        assertEquals(0, map.engine.shapes.get(empty.toJson().toString()).getJSONArray("shapes").length());
     }
 
     @Test
