@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.util.AttributeSet;
 
+import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.map.engine.GLMapSurfaceView;
 
 import java.util.ArrayList;
@@ -128,19 +129,19 @@ public class MapView extends GLMapSurfaceView {
 		// changing it. A null mode throws from the switch.
 		switch (mode) {
 		case NONE:
-			super.setRasterMode(7);
+			super.setRasterMode(GLEngineJNI.eRasterEnable_NONE);
 			break;
 		case SATELLITE:
-			super.setRasterMode(0);
+			super.setRasterMode(GLEngineJNI.eRasterEnable_Aerial);
 			break;
 		case RASTER_ROAD:
-			super.setRasterMode(2);
+			super.setRasterMode(GLEngineJNI.eRasterEnable_Road);
 			break;
 		case TERRAIN_SATELLITE:
-			super.setRasterMode(3);
+			super.setRasterMode(GLEngineJNI.eRasterEnable_TerrainAerial);
 			break;
 		case TERRAIN_RASTER_ROAD:
-			super.setRasterMode(5);
+			super.setRasterMode(GLEngineJNI.eRasterEnable_TerrainRoad);
 			break;
 		}
 	}
@@ -287,14 +288,14 @@ public class MapView extends GLMapSurfaceView {
 	}
 	
 	public void setUseMetricUnits(Boolean metricUnits) {		
-		// The engine flag is stored inverted, so metric true writes false. A null Boolean throws
+		// The engine flag is for English units, so metric true writes false. A null Boolean throws
 		// on unboxing.
-		super.setEngineBooleanFlag(4, !metricUnits);
+		super.setEngineBooleanFlag(GLEngineJNI.eParameterBool_EnglishUnits, !metricUnits);
 	}
 
 	public boolean getUseMetricUnits() {
 		// Inverts the flag back, so this mirrors setUseMetricUnits.
-		return !super.getEngineBooleanFlag(4);
+		return !super.getEngineBooleanFlag(GLEngineJNI.eParameterBool_EnglishUnits);
 	}
 
     public float getZoomLevel() {

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
+import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.mapkit.Annotation;
 import com.fenvovel.mapkit.AuthenticationTask;
 import com.fenvovel.mapkit.MapView;
@@ -528,8 +529,8 @@ public class GLMapSurfaceView extends GLSurfaceView {
 
             @Override
             public void run() {
-                // interaction mode 2 follows the vehicle, 1 does not
-                mapEngineDelegate.setInteractionMode(enable ? 2 : 1);
+                mapEngineDelegate.setInteractionMode(enable ? GLEngineJNI.eInteractionMode_FollowVehicle
+                        : GLEngineJNI.eInteractionMode_PanAndZoom);
             }
         });
     }

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
+import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.mapkit.Annotation;
 import com.fenvovel.mapkit.AuthenticationTask;
 import com.fenvovel.mapkit.MapViewEventListener;
@@ -434,8 +435,8 @@ public class GLMapTextureView extends GLTextureView {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				// interaction mode: 2 follows the vehicle, 1 is free
-				mapEngineDelegate.setInteractionMode(followVehicle ? 2 : 1);
+				mapEngineDelegate.setInteractionMode(followVehicle ? GLEngineJNI.eInteractionMode_FollowVehicle
+						: GLEngineJNI.eInteractionMode_PanAndZoom);
 			}
 		});
 	}

@@ -245,26 +245,26 @@ class MapEngineDelegate {
 		viewId = engine.CreateView(viewConfig, 0, 0, width, height, dpi, 1.0f, lat, lon);
 
 		// initial view flags
-		engine.SetBool(viewId, 2, true);
-		engine.SetBool(viewId, 1, false);
-		engine.SetBool(viewId, 3, false);
-		engine.SetBool(viewId, 18, false);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowRoute, true);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowADI, false);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowMapScale, false);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowSky, false);
 
 		// traffic flow and incidents
-		engine.SetBool(viewId, 12, true);
-		engine.SetBool(viewId, 13, true);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficHighlight, true);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
 
 		// traffic incident, camera and speed trap layers
-		engine.EnableAnnotationLayer(viewId, 2);
-		engine.EnableAnnotationLayer(viewId, 3);
-		engine.EnableAnnotationLayer(viewId, 4);
+		engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
+		engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
+		engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
 
 		if (AuthenticationTask.copyrightNotice == "") {
 			copyrightNoticeReady = false;
 		}
 		else {
 			GLEngineJNI.TnMapAnnotationParams param = engine.GetDefaultAnnotationParams(viewId, "2d_annotations.copyright");
-			param.SetAnnotationType(4);
+			param.SetAnnotationType(GLEngineJNI.ANNOTATION_2D);
 			param.SetText(AuthenticationTask.copyrightNotice);
 			param.SetRenderSize(16);
 
@@ -278,7 +278,7 @@ class MapEngineDelegate {
 
 		// Create fenvovel_copyrightAnnotation during creating view
 		GLEngineJNI.TnMapAnnotationParams fenvovel_copyright_param = engine.GetDefaultAnnotationParams(viewId, "2d_annotations.fenvovel_copyright");
-		fenvovel_copyright_param.SetAnnotationType(4);
+		fenvovel_copyright_param.SetAnnotationType(GLEngineJNI.ANNOTATION_2D);
 		fenvovel_copyright_param.SetAlwaysVisible(true);
 
 		fenvovel_copyrightAnnotationId = engine.CreateAnnotation(viewId, fenvovel_copyright_param, 0, 0);
@@ -400,7 +400,7 @@ class MapEngineDelegate {
 					copyrightAnnotationId = -1;
 				}
 				GLEngineJNI.TnMapAnnotationParams param = engine.GetDefaultAnnotationParams(viewId, "2d_annotations.copyright");
-				param.SetAnnotationType(4);
+				param.SetAnnotationType(GLEngineJNI.ANNOTATION_2D);
 				param.SetText(AuthenticationTask.copyrightNotice);
 				param.SetRenderSize(16);
 	
@@ -433,7 +433,7 @@ class MapEngineDelegate {
 			return;
 
 		engine.SetTransitionTime(viewId, 0);
-		engine.SetRenderingMode(viewId, 4);
+		engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DNorthUp);
 		setMultiTouchMode(MapView.TouchMode.PAN_AND_ZOOM);
 		clearRoute();
 	}
@@ -528,32 +528,32 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetBool(viewId, 12, showTrafficFlow);
-		engine.SetBool(viewId, 13, showTrafficIncidents);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficHighlight, showTrafficFlow);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, showTrafficIncidents);
 
 		if (showTrafficIncidents) {
-			engine.EnableAnnotationLayer(viewId, 2);
+			engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
 		} else {
-			engine.DisableAnnotationLayer(viewId, 2);
+			engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
 		}
 
-		// Turning on either cameras or speed traps forces property 13 on, even if incidents were
-		// turned off just above.
+		// Turning on either cameras or speed traps forces the incidents flag on, even if incidents
+		// were turned off just above.
 		if (showTrafficCameraOverlay || showTrafficSpeedTrapOverlay) {
-			engine.SetBool(viewId, 13, true);
+			engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
 
 			if (showTrafficCameraOverlay)
-				engine.EnableAnnotationLayer(viewId, 3);
+				engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
 			else
-				engine.DisableAnnotationLayer(viewId, 3);
+				engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
 
 			if (showTrafficSpeedTrapOverlay)
-				engine.EnableAnnotationLayer(viewId, 4);
+				engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
 			else
-				engine.DisableAnnotationLayer(viewId, 4);
+				engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
 		} else {
-			engine.DisableAnnotationLayer(viewId, 3);
-			engine.DisableAnnotationLayer(viewId, 4);
+			engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
+			engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
 		}
 
 		// The satellite file takes the place of the color config. Recording it in
@@ -565,13 +565,12 @@ class MapEngineDelegate {
 			
 			engine.AddConfig(viewConfig, lastColorConfigFile);
 			
-			engine.Notify(viewId, 13);
+			engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
 		} else {
 			setMapColor(mapColor);
 		}
 
-		// Raster type 0 is used with satellite, 7 otherwise.
-		engine.EnableRasterType(viewId, (showSatelliteOverlay ? 0 : 7));
+		engine.EnableRasterType(viewId, showSatelliteOverlay ? GLEngineJNI.eRasterEnable_Aerial : GLEngineJNI.eRasterEnable_NONE);
 	}
 
 	/**
@@ -581,7 +580,7 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.Notify(viewId, 1);
+		engine.Notify(viewId, GLEngineJNI.eEvent_NewTraffic);
 	}
 
 	/**
@@ -594,7 +593,7 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetBool(viewId, 12, showTrafficFlow);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficHighlight, showTrafficFlow);
 	}
 
 	/**
@@ -608,14 +607,14 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		// Property 13 is set true even when hiding; hiding only disables annotation layer 2. The
-		// camera and speed-trap methods below do the same with layers 3 and 4.
-		engine.SetBool(viewId, 13, true);
+		// The incidents flag is set true even when hiding; hiding only disables the incident layer.
+		// The camera and speed-trap methods below do the same with their layers.
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
 
 		if (showTrafficIncidents) {
-			engine.EnableAnnotationLayer(viewId, 2);
+			engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
 		} else {
-			engine.DisableAnnotationLayer(viewId, 2);
+			engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
 		}
 	}
 
@@ -630,12 +629,12 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetBool(viewId, 13, true);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
 
 		if (showTrafficCamera) {
-			engine.EnableAnnotationLayer(viewId, 3);
+			engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
 		} else {
-			engine.DisableAnnotationLayer(viewId, 3);
+			engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
 		}
 	}
 
@@ -650,12 +649,12 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetBool(viewId, 13, true);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
 
 		if (showTrafficSpeedTrap) {
-			engine.EnableAnnotationLayer(viewId, 4);
+			engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
 		} else {
-			engine.DisableAnnotationLayer(viewId, 4);
+			engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
 		}
 	}
 
@@ -669,7 +668,7 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetBool(viewId, 0, showVehicle);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowCar, showVehicle);
 	}
 
 	/**
@@ -754,8 +753,8 @@ class MapEngineDelegate {
 
 		modelId = engine.AddModel(modelPath);
 
-		// Annotation layer 6 is the same layer setVehicle2D gives the sprite vehicle.
-		modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, 6, modelId, 0, 0, 0);
+		// The vehicle layer is the same layer setVehicle2D gives the sprite vehicle.
+		modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, GLEngineJNI.eTnMapLayer_Vehicle, modelId, 0, 0, 0);
 		
 		return modelVehicleAnnotationId;
 	}
@@ -780,7 +779,7 @@ class MapEngineDelegate {
 		}
 		
 		modelId = engine.AddModel(modelBytes, modelBytes.length);
-		modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, 6, modelId, 0, 0, 0);
+		modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, GLEngineJNI.eTnMapLayer_Vehicle, modelId, 0, 0, 0);
 		
 		return modelVehicleAnnotationId;
 	}
@@ -805,8 +804,8 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetDouble(viewId, 1, location.getLatitude());
-		engine.SetDouble(viewId, 2, location.getLongitude());
+		engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_ADILatitude, location.getLatitude());
+		engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_ADILongitude, location.getLongitude());
 		setRenderMode(renderMode);
 
 		// A zoom above -1 takes precedence; the viewport is used only when zoom is -1 or lower.
@@ -838,11 +837,11 @@ class MapEngineDelegate {
 	/**
 	 * return the map interaction mode.
 	 * 
-	 * @return interaction mode, or -1 if it is unavailable
+	 * @return interaction mode, or eInteractionMode_Invalid if it is unavailable
 	 */
 	public int getInteractionMode() {
 		if (engine == null)
-			return -1;
+			return GLEngineJNI.eInteractionMode_Invalid;
 
 		GLEngineJNI.EngineState[] engineState = new GLEngineJNI.EngineState[1];
 
@@ -852,17 +851,17 @@ class MapEngineDelegate {
 			return engineState[0].interactionMode;
 		}
 
-		return -1;
+		return GLEngineJNI.eInteractionMode_Invalid;
 	}
 
 	/**
 	 * return the current map rendering mode.
 	 * 
-	 * @return rendering mode, 4 if it is unavailable
+	 * @return rendering mode, eRenderingMode_2DNorthUp if it is unavailable
 	 */
 	public int getRenderMode() {
 		if (engine == null)
-			return 4;
+			return GLEngineJNI.eRenderingMode_2DNorthUp;
 
 		GLEngineJNI.EngineState[] engineStateContainer = new GLEngineJNI.EngineState[1];
 		engine.GetViewState(viewId, engineStateContainer);
@@ -871,7 +870,7 @@ class MapEngineDelegate {
 			return engineStateContainer[0].renderMode;
 		}
 
-		return 4;
+		return GLEngineJNI.eRenderingMode_2DNorthUp;
 	}
 
 	/**
@@ -884,21 +883,20 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		// property 3 is the tilt
-		engine.SetDouble(viewId, 3, 0);
+		engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, 0);
 		switch (renderMode) {
 		case m2dNorthUp:
-			engine.SetRenderingMode(viewId, 4);
+			engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DNorthUp);
 			break;
 		case m2dHeadingUp:
-			engine.SetRenderingMode(viewId, 5);
+			engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DHeadingUp);
 			break;
 		case m3dNorthUp:
-			engine.SetRenderingMode(viewId, 1);
+			engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_3DNorthUp);
 			break;
 		case m3dHeadingUp:
-			engine.SetDouble(viewId, 3, -0.6);
-			engine.SetRenderingMode(viewId, 2);
+			engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, -0.6);
+			engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_3DHeadingUp);
 			break;
 		default:
 			break;
@@ -962,7 +960,7 @@ class MapEngineDelegate {
 		if (showAnimation)
 			engine.SetTransitionTime(viewId, 0.5F);
 
-		engine.SetDoubleArray(viewId, 6, new GLEngineJNI.ZoomValuePair[] { zoomValuePair });
+		engine.SetDoubleArray(viewId, GLEngineJNI.eParameterDouble_CameraDeclination3D, new GLEngineJNI.ZoomValuePair[] { zoomValuePair });
 	}
 
 	/**
@@ -1012,8 +1010,8 @@ class MapEngineDelegate {
 
 		GLEngineJNI.TnMapAnnotationParams mapParas = engine.GetDefaultAnnotationParams(viewId,
 				"screen_annotations.dot_screen_annotation");
-		mapParas.SetAnnotationType(5);
-		mapParas.SetAnnotationLayer(6);
+		mapParas.SetAnnotationType(GLEngineJNI.ANNOTATION_SCREEN);
+		mapParas.SetAnnotationLayer(GLEngineJNI.eTnMapLayer_Vehicle);
 		mapParas.SetLatitudeLongitude(annotation.getLocation().getLatitude(), annotation.getLocation().getLongitude());
 
 		// A width or height of -1 keeps the size from the style's default params.
@@ -1080,7 +1078,7 @@ class MapEngineDelegate {
 		if (engine == null)
 			return;
 
-		engine.SetBool(viewId, 18, showSky);
+		engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowSky, showSky);
 	}
 
 	/**
@@ -1127,7 +1125,7 @@ class MapEngineDelegate {
 
 		lastColorConfigFile = configFile;
 		engine.AddConfig(viewConfig, configFile);
-		engine.Notify(viewId, 13);
+		engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
 	}
 
 	/**
@@ -1138,7 +1136,7 @@ class MapEngineDelegate {
 			return;
 
 		engine.SetTransitionTime(viewId, 0f);
-		engine.Notify(viewId, 13);
+		engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
 
 		// The zoom is nudged by 0.1 on the normal scale without animation, upward when below 0.5
 		// and downward otherwise: 0.3 becomes 0.4, 12.0 becomes 11.9.
@@ -1167,22 +1165,21 @@ class MapEngineDelegate {
 		if (engine == null)
 			return false;
 
-		// Begin 0, Move 1, End 2, Invalid -1; any other event is sent as 0. The timestamp is in
-		// milliseconds.
-		int nativeTouchEvent = 0;
+		// Any other event is sent as Begin. The timestamp is in milliseconds.
+		int nativeTouchEvent = GLEngineJNI.eTouchEvent_Begin;
 
 		switch (evt) {
 		case Begin:
-			nativeTouchEvent = 0;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_Begin;
 			break;
 		case Move:
-			nativeTouchEvent = 1;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_Move;
 			break;
 		case End:
-			nativeTouchEvent = 2;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_End;
 			break;
 		case Invalid:
-			nativeTouchEvent = -1;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_Invalid;
 			break;
 		default:
 			break;
@@ -1670,7 +1667,7 @@ class MapEngineDelegate {
 		TnMapClientSupportJNI clientSupport = engine.GetClientSupport();
 		clientSupport.SetRouteClear();
 
-		engine.Notify(viewId, 0);
+		engine.Notify(viewId, GLEngineJNI.eEvent_NewRoute);
 	}
 
 	public void calculateRegion(double topLatitude, double leftLongitude, double bottomLatitude,
@@ -1816,20 +1813,20 @@ class MapEngineDelegate {
 		if (engine == null)
 			return false;
 
-		int nativeTouchEvent = 0;
+		int nativeTouchEvent = GLEngineJNI.eTouchEvent_Begin;
 
 		switch (evt) {
 		case Begin:
-			nativeTouchEvent = 0;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_Begin;
 			break;
 		case Move:
-			nativeTouchEvent = 1;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_Move;
 			break;
 		case End:
-			nativeTouchEvent = 2;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_End;
 			break;
 		case Invalid:
-			nativeTouchEvent = -1;
+			nativeTouchEvent = GLEngineJNI.eTouchEvent_Invalid;
 			break;
 		default:
 			break;
@@ -1853,28 +1850,28 @@ class MapEngineDelegate {
 		// PAN_AND_ZOOM_AND_ROTATE (7) adds ROTATE (4).
 		switch (multiTouchMode) {
 		case PAN_AND_ZOOM_AND_ROTATE:
-            engine.SetMultiTouchMode(viewId, 7);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_PanAndZoomAndRotate);
             break;
 		case PAN:
-			engine.SetMultiTouchMode(viewId, 2);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Pan);
 			break;
 		case INVALID:
-			engine.SetMultiTouchMode(viewId, -1);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Invalid);
 			break;
 		case PAN_AND_ZOOM:
-			engine.SetMultiTouchMode(viewId, 3);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_PanAndZoom);
 			break;
 		case ZOOM:
-			engine.SetMultiTouchMode(viewId, 1);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Zoom);
 			break;
 		case ROTATE:
-			engine.SetMultiTouchMode(viewId, 4);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Rotate);
 			break;
 		case TILT:
-			engine.SetMultiTouchMode(viewId, 8);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Tilt);
 			break;
 		case AUTO:
-			engine.SetMultiTouchMode(viewId, 0);
+			engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Auto);
 			break;
 		default:
 			break;
@@ -1890,7 +1887,7 @@ class MapEngineDelegate {
 
 		// Sends the PAN code without changing multiTouchMode, so enableMultiTouchMode restores the
 		// stored mode.
-		engine.SetMultiTouchMode(viewId, 2);
+		engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Pan);
 	}
 
 	/**
@@ -1925,7 +1922,7 @@ class MapEngineDelegate {
 		}
 		
 		engine.AddConfig(viewConfig, configFileName);
-		engine.Notify(viewId, 13);
+		engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
 	}
 	
 	/**
@@ -1944,7 +1941,7 @@ class MapEngineDelegate {
 			engine.AddConfig(viewConfig, configFileName);
 		}
 
-		engine.Notify(viewId, 13);
+		engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
 	}
 
 	public boolean isEngineStateActive() {

@@ -1,27 +1,28 @@
 package com.fenvovel.map.engine;
 
+import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.mapkit.Annotation;
 
 class MapEngineUtil {
 
     /**
      * Maps the annotation type to the engine's integer code. An enum constant not listed here
-     * keeps the default 5. A null type throws NullPointerException from the switch.
+     * keeps the default ANNOTATION_SCREEN. A null type throws NullPointerException from the switch.
      */
     static int convertToAnnotationType(Annotation.AnnotationType type) {
-        int iType = 5;
+        int iType = GLEngineJNI.ANNOTATION_SCREEN;
         switch (type) {
             case Flat:
-                iType = 0;
+                iType = GLEngineJNI.ANNOTATION_FIXED;
                 break;
             case ViewerFacing:
-                iType = 2;
+                iType = GLEngineJNI.ANNOTATION_SPRITE;
                 break;
             case Screen2D:
-                iType = 4;
+                iType = GLEngineJNI.ANNOTATION_2D;
                 break;
             case LatLonToScreen2D:
-                iType = 5;
+                iType = GLEngineJNI.ANNOTATION_SCREEN;
                 break;
         }
         return iType;
@@ -55,40 +56,40 @@ class MapEngineUtil {
 
     static int convertToAnnotationLayer(Annotation.AnnotationLayer layer) {
         // User-defined layers start at 32 and are spaced 5 apart: 32, 37, 42. NoLayer maps to -1.
-        int iLayer = 32;
+        int iLayer = GLEngineJNI.eTnMapLayer_UserDefined;
         switch (layer) {
             case TilePoiLayer:
-                iLayer = 0;
+                iLayer = GLEngineJNI.eTnMapLayer_TilePoiLayer;
                 break;
             case PoiLayer:
-                iLayer = 1;
+                iLayer = GLEngineJNI.eTnMapLayer_PoiLayer;
                 break;
             case TrafficIncident:
-                iLayer = 2;
+                iLayer = GLEngineJNI.eTnMapLayer_TrafficIncident;
                 break;
             case TrafficCamera:
-                iLayer = 3;
+                iLayer = GLEngineJNI.eTnMapLayer_TrafficCamera;
                 break;
             case TrafficSpeedTrap:
-                iLayer = 4;
+                iLayer = GLEngineJNI.eTnMapLayer_TrafficSpeedTrap;
                 break;
             case RouteWayPoint:
-                iLayer = 5;
+                iLayer = GLEngineJNI.eTnMapLayer_RouteWaypoint;
                 break;
             case Vehicle:
-                iLayer = 6;
+                iLayer = GLEngineJNI.eTnMapLayer_Vehicle;
                 break;
             case NoLayer:
-                iLayer = -1;
+                iLayer = GLEngineJNI.eTnMapLayer_NoLayer;
                 break;
             case UserDefinedFirst:
-                iLayer = 32;
+                iLayer = GLEngineJNI.eTnMapLayer_UserDefined;
                 break;
             case UserDefinedSecond:
-                iLayer = 32 + 5;
+                iLayer = GLEngineJNI.eTnMapLayer_UserDefined + 5;
                 break;
             case UserDefineThird:
-                iLayer = 32 + 5 + 5;
+                iLayer = GLEngineJNI.eTnMapLayer_UserDefined + 5 + 5;
                 break;
         }
         return iLayer;

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.mapkit.MapViewEventListener;
 import com.fenvovel.mapkit.Popup;
 
@@ -77,8 +78,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
         @Override
         public void run() {
             if (mapEngineDelegate != null) {
-                // interaction mode 2 means following the vehicle
-                if (mapEngineDelegate.getInteractionMode() == 2) {
+                if (mapEngineDelegate.getInteractionMode() == GLEngineJNI.eInteractionMode_FollowVehicle) {
                     framesPerSecond = followVehicleFPS;
                 } else {
                     framesPerSecond = mapEngineDelegate.isEngineStateActive() ? activeFPS : idleFPS;

@@ -165,24 +165,24 @@ class TextureMapEngineDelegate {
             lon = initLocation.getLongitude();
         }
         viewId = engine.CreateView(viewConfig, 0, 0, w, h, DPI, 1, lat, lon);
-        engine.SetBool(viewId, 2, true);
-        engine.SetBool(viewId, 1, false);
-        engine.SetBool(viewId, 3, false);
-        engine.SetBool(viewId, 18, false);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowRoute, true);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowADI, false);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowMapScale, false);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowSky, false);
         // Set traffic overlay default open
-        engine.SetBool(viewId, 12, true);
-        engine.SetBool(viewId, 13, true);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficHighlight, true);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
         // Map control default show traffic incidents and camera.
-        engine.EnableAnnotationLayer(viewId, 2);
-        engine.EnableAnnotationLayer(viewId, 3);
-        engine.EnableAnnotationLayer(viewId, 4);
+        engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
+        engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
+        engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
         // With no notice text yet, creation is left to update() once authenticated.
         if (AuthenticationTask.copyrightNotice == "") {
             copyrightNoticeReady = false;
         } else {
             String style = "2d_annotations.copyright";
             GLEngineJNI.TnMapAnnotationParams param = engine.GetDefaultAnnotationParams(viewId, style);
-            param.SetAnnotationType(4);
+            param.SetAnnotationType(GLEngineJNI.ANNOTATION_2D);
             param.SetText(AuthenticationTask.copyrightNotice);
             param.SetRenderSize(16);
             copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
@@ -193,7 +193,7 @@ class TextureMapEngineDelegate {
 
         GLEngineJNI.TnMapAnnotationParams fenvovel_copyright_param = engine.GetDefaultAnnotationParams(viewId,
                 "2d_annotations.fenvovel_copyright");
-        fenvovel_copyright_param.SetAnnotationType(4);
+        fenvovel_copyright_param.SetAnnotationType(GLEngineJNI.ANNOTATION_2D);
         fenvovel_copyright_param.SetAlwaysVisible(true);
         fenvovel_copyrightAnnotationId = engine.CreateAnnotation(viewId, fenvovel_copyright_param, 0, 0);
         engine.EnableAnnotation(fenvovel_copyrightAnnotationId);
@@ -277,7 +277,7 @@ class TextureMapEngineDelegate {
                 }
                 String style = "2d_annotations.copyright";
                 GLEngineJNI.TnMapAnnotationParams param = engine.GetDefaultAnnotationParams(viewId, style);
-                param.SetAnnotationType(4);
+                param.SetAnnotationType(GLEngineJNI.ANNOTATION_2D);
                 param.SetText(AuthenticationTask.copyrightNotice);
                 param.SetRenderSize(16);
                 copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
@@ -299,7 +299,7 @@ class TextureMapEngineDelegate {
     public void reset() {
         if (engine == null) return;
         engine.SetTransitionTime(viewId, 0.0f);
-        engine.SetRenderingMode(viewId, 4);
+        engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DNorthUp);
         // Set multi-touch mode to Pan&Zoom
         setMultiTouchMode(TextureMapView.TouchMode.PAN_AND_ZOOM);
         // clear route
@@ -339,30 +339,30 @@ class TextureMapEngineDelegate {
     public void showMapLayer(boolean showTrafficFlow, boolean showTrafficIncident, boolean showTrafficCameraOverlay, boolean showTrafficSpeedTrapOverlay,
             boolean showSatelliteOverlay) {
         if (engine == null) return;
-        engine.SetBool(viewId, 12, showTrafficFlow);
-        engine.SetBool(viewId, 13, showTrafficIncident);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficHighlight, showTrafficFlow);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, showTrafficIncident);
         if (showTrafficIncident) {
-            engine.EnableAnnotationLayer(viewId, 2);
+            engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
         } else {
-            engine.DisableAnnotationLayer(viewId, 2);
+            engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
         }
         if (showTrafficCameraOverlay || showTrafficSpeedTrapOverlay) {
-            // Flag 13 is forced on whenever cameras or speed traps are requested, overriding
-            // showTrafficIncident. Incidents then stay hidden only through layer 2.
-            engine.SetBool(viewId, 13, true);
+            // The incidents flag is forced on whenever cameras or speed traps are requested,
+            // overriding showTrafficIncident. Incidents then stay hidden only through their layer.
+            engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
             if (showTrafficCameraOverlay) {
-                engine.EnableAnnotationLayer(viewId, 3);
+                engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
             } else {
-                engine.DisableAnnotationLayer(viewId, 3);
+                engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
             }
             if (showTrafficSpeedTrapOverlay) {
-                engine.EnableAnnotationLayer(viewId, 4);
+                engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
             } else {
-                engine.DisableAnnotationLayer(viewId, 4);
+                engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
             }
         } else {
-            engine.DisableAnnotationLayer(viewId, 3);
-            engine.DisableAnnotationLayer(viewId, 4);
+            engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
+            engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
         }
         if (showSatelliteOverlay) {
             engine.SetTransitionTime(viewId, 0);
@@ -371,59 +371,59 @@ class TextureMapEngineDelegate {
             // unchanged.
             lastColorConfigFile = "config_SAT.json";
             engine.AddConfig(viewConfig, lastColorConfigFile);
-            engine.Notify(viewId, 13);
+            engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
         } else {
             setMapColor(mapColor);
         }
-        engine.EnableRasterType(viewId, showSatelliteOverlay ? 0 : 7);
+        engine.EnableRasterType(viewId, showSatelliteOverlay ? GLEngineJNI.eRasterEnable_Aerial : GLEngineJNI.eRasterEnable_NONE);
     }
 
     public void updateTraffic() {
         if (engine == null) return;
-        engine.Notify(viewId, 1);
+        engine.Notify(viewId, GLEngineJNI.eEvent_NewTraffic);
     }
 
     public void showTrafficFlow(boolean isShow) {
         if (engine == null) return;
-        engine.SetBool(viewId, 12, isShow);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficHighlight, isShow);
     }
 
     public void showTrafficIncidents(boolean isShow) {
         if (engine == null) return;
-        // Flag 13 is always turned on here because layers 3 and 4 share it. Hiding incidents only
-        // disables layer 2.
-        engine.SetBool(viewId, 13, true);
+        // The incidents flag is always turned on here because the camera and speed-trap layers
+        // share it. Hiding incidents only disables the incident layer.
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
         if (isShow) {
-            engine.EnableAnnotationLayer(viewId, 2);
+            engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
         } else {
-            engine.DisableAnnotationLayer(viewId, 2);
+            engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficIncident);
         }
     }
 
     public void showTrafficCameras(boolean isShow) {
         if (engine == null) return;
-        engine.SetBool(viewId, 13, true);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
         if (isShow) {
-            engine.EnableAnnotationLayer(viewId, 3);
+            engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
         } else {
-            engine.DisableAnnotationLayer(viewId, 3);
+            engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficCamera);
         }
     }
 
     public void showTrafficSpeedTraps(boolean isShow) {
         if (engine == null) return;
-        engine.SetBool(viewId, 13, true);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowTrafficIncidents, true);
         if (isShow) {
-            engine.EnableAnnotationLayer(viewId, 4);
+            engine.EnableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
         } else {
-            engine.DisableAnnotationLayer(viewId, 4);
+            engine.DisableAnnotationLayer(viewId, GLEngineJNI.eTnMapLayer_TrafficSpeedTrap);
         }
     }
 
     public void showVehicle(boolean isVisible) {
         if (engine == null) return;
         // Show/hide current vehicle
-        engine.SetBool(viewId, 0, isVisible);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowCar, isVisible);
     }
 
     public void setRasterType(int type) {
@@ -472,7 +472,7 @@ class TextureMapEngineDelegate {
             engine.RemoveModel(modelId);
         }
         modelId = engine.AddModel(filename);
-        modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, 6, modelId, 0, 0, 0);
+        modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, GLEngineJNI.eTnMapLayer_Vehicle, modelId, 0, 0, 0);
         return modelVehicleAnnotationId;
     }
 
@@ -488,7 +488,7 @@ class TextureMapEngineDelegate {
             engine.RemoveModel(modelId);
         }
         modelId = engine.AddModel(data, data.length);
-        modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, 6, modelId, 0, 0, 0);
+        modelVehicleAnnotationId = engine.AddModelAnnotation(viewId, GLEngineJNI.eTnMapLayer_Vehicle, modelId, 0, 0, 0);
         return modelVehicleAnnotationId;
     }
 
@@ -496,8 +496,8 @@ class TextureMapEngineDelegate {
             final int height) {
         if (engine == null) return;
         // set camera
-        engine.SetDouble(viewId, 1, currentLocation.getLatitude());
-        engine.SetDouble(viewId, 2, currentLocation.getLongitude());
+        engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_ADILatitude, currentLocation.getLatitude());
+        engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_ADILongitude, currentLocation.getLongitude());
         setRenderMode(mode);
         if (engineZL > -1) {
             engine.SetZoomLevel(viewId, engineZL);
@@ -517,43 +517,44 @@ class TextureMapEngineDelegate {
     }
 
     public int getInteractionMode() {
-        if (engine == null) return -1;
+        if (engine == null) return GLEngineJNI.eInteractionMode_Invalid;
         GLEngineJNI.EngineState[] tmpState = new GLEngineJNI.EngineState[1];
         engine.GetViewState(viewId, tmpState);
-        // -1 is returned when the engine reports no state.
-        if (tmpState.length == 0 || tmpState[0] == null) return -1;
+        // Invalid is returned when the engine reports no state.
+        if (tmpState.length == 0 || tmpState[0] == null) return GLEngineJNI.eInteractionMode_Invalid;
         return tmpState[0].interactionMode;
     }
 
     public int getRenderMode() {
-        // 4 is the rendering mode setRenderMode uses for m2dNorthUp and reset() applies. It is
-        // returned when no state is available.
-        if (engine == null) return 4;
+        // 2D north-up is the rendering mode reset() applies. It is returned when no state is
+        // available.
+        if (engine == null) return GLEngineJNI.eRenderingMode_2DNorthUp;
         GLEngineJNI.EngineState[] tmpState = new GLEngineJNI.EngineState[1];
         engine.GetViewState(viewId, tmpState);
         if (tmpState == null || tmpState[0] == null)
-            return 4;
+            return GLEngineJNI.eRenderingMode_2DNorthUp;
         return tmpState[0].renderMode;
     }
 
     public void setRenderMode(GLMapTextureView.RenderMode mode) {
         if (engine == null) return;
-        // Value 3 is reset to 0 on every mode change, and only m3dHeadingUp sets it to -0.60.
+        // The vertical offset is reset to 0 on every mode change, and only m3dHeadingUp sets it to
+        // -0.60.
         // Leaving 3D heading-up therefore always clears it.
-        engine.SetDouble(viewId, 3, (double) 0);
+        engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, (double) 0);
         switch (mode) {
         case m2dNorthUp:
-            engine.SetRenderingMode(viewId, 4);
+            engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DNorthUp);
             break;
         case m2dHeadingUp:
-            engine.SetRenderingMode(viewId, 5);
+            engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DHeadingUp);
             break;
         case m3dNorthUp:
-            engine.SetRenderingMode(viewId, 1);
+            engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_3DNorthUp);
             break;
         case m3dHeadingUp:
-            engine.SetDouble(viewId, 3, (double) -0.60);
-            engine.SetRenderingMode(viewId, 2);
+            engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, (double) -0.60);
+            engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_3DHeadingUp);
             break;
         }
     }
@@ -590,7 +591,7 @@ class TextureMapEngineDelegate {
         pair.value = declination;
         if (animated)
             engine.SetTransitionTime(viewId, 0.5f);
-        engine.SetDoubleArray(viewId, 6, new GLEngineJNI.ZoomValuePair[] { pair });
+        engine.SetDoubleArray(viewId, GLEngineJNI.eParameterDouble_CameraDeclination3D, new GLEngineJNI.ZoomValuePair[] { pair });
     }
 
     public double getCameraDeclination() {
@@ -622,8 +623,8 @@ class TextureMapEngineDelegate {
         String style = "screen_annotations.dot_screen_annotation";
         // get parameters
         GLEngineJNI.TnMapAnnotationParams param = engine.GetDefaultAnnotationParams(viewId, style);
-        param.SetAnnotationType(5);
-        param.SetAnnotationLayer(6);
+        param.SetAnnotationType(GLEngineJNI.ANNOTATION_SCREEN);
+        param.SetAnnotationLayer(GLEngineJNI.eTnMapLayer_Vehicle);
         param.SetLatitudeLongitude(annotation.getLocation().getLatitude(), annotation.getLocation().getLongitude());
 
         // A width or height of -1 keeps the size from the style defaults.
@@ -675,7 +676,7 @@ class TextureMapEngineDelegate {
 
     public void setShowSky(boolean isShown) {
         if (engine == null) return;
-        engine.SetBool(viewId, 18, isShown);
+        engine.SetBool(viewId, GLEngineJNI.eParameterBool_ShowSky, isShown);
     }
 
     public GLMapTextureView.MapColor getMapColor() {
@@ -701,13 +702,13 @@ class TextureMapEngineDelegate {
             return;
         lastColorConfigFile = configFile;
         engine.AddConfig(viewConfig, configFile);
-        engine.Notify(viewId, 13);
+        engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
     }
 
     public void refreshMapData() {
         if (engine == null) return;
         engine.SetTransitionTime(viewId, 0.0f);
-        engine.Notify(viewId, 13);
+        engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
         // just workaround, to force data refresh
         float zoomLevel = getZoomLevel();
         // The zoom is nudged by 0.1 away from the low end, without animation, and is not restored
@@ -718,22 +719,22 @@ class TextureMapEngineDelegate {
     public boolean handleTouchEvent(MapViewEventListener.TouchEvent touchEvent, int posX, int posY,
             float pressure) {
         if (engine == null) return false;
-        int event_type = 0;
+        int event_type = GLEngineJNI.eTouchEvent_Begin;
         switch (touchEvent) {
         case Begin:
-            event_type = 0;
+            event_type = GLEngineJNI.eTouchEvent_Begin;
             break;
         case Move:
-            event_type = 1;
+            event_type = GLEngineJNI.eTouchEvent_Move;
             break;
         case End:
-            event_type = 2;
+            event_type = GLEngineJNI.eTouchEvent_End;
             break;
         case Invalid:
-            event_type = -1;
+            event_type = GLEngineJNI.eTouchEvent_Invalid;
             break;
         }
-        // The event time is wall-clock milliseconds. Invalid maps to -1.
+        // The event time is wall-clock milliseconds.
         return engine.HandleTouchEvent(viewId, System.currentTimeMillis(), event_type, posX, posY, pressure);
     }
 
@@ -1077,7 +1078,7 @@ class TextureMapEngineDelegate {
         if (engine == null) return;
         TnMapClientSupportJNI clientSupport = engine.GetClientSupport();
         clientSupport.SetRouteClear();
-        engine.Notify(viewId, 0);
+        engine.Notify(viewId, GLEngineJNI.eEvent_NewRoute);
     }
 
     public void calculateRegion(double northLatitude, double westLongitude, double southLatitude,
@@ -1161,19 +1162,19 @@ class TextureMapEngineDelegate {
     public boolean handleMultiTouchEvent(MapViewEventListener.TouchEvent touchEvent, int pointerPosX1, int pointerPosY1, int pointerPosX2,
             int pointerPosY2) {
         if (engine == null) return false;
-        int event_type = 0;
+        int event_type = GLEngineJNI.eTouchEvent_Begin;
         switch (touchEvent) {
         case Begin:
-            event_type = 0;
+            event_type = GLEngineJNI.eTouchEvent_Begin;
             break;
         case Move:
-            event_type = 1;
+            event_type = GLEngineJNI.eTouchEvent_Move;
             break;
         case End:
-            event_type = 2;
+            event_type = GLEngineJNI.eTouchEvent_End;
             break;
         case Invalid:
-            event_type = -1;
+            event_type = GLEngineJNI.eTouchEvent_Invalid;
             break;
         }
         GLEngineJNI.Point2f pointerPos1 = new GLEngineJNI.Point2f(pointerPosX1, pointerPosY1);
@@ -1185,28 +1186,28 @@ class TextureMapEngineDelegate {
         if (engine == null) return;
         switch (multiTouchMode) {
         case PAN_AND_ZOOM_AND_ROTATE:
-            engine.SetMultiTouchMode(viewId, 7);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_PanAndZoomAndRotate);
             break;
         case PAN:
-            engine.SetMultiTouchMode(viewId, 2);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Pan);
             break;
         case INVALID:
-            engine.SetMultiTouchMode(viewId, -1);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Invalid);
             break;
         case PAN_AND_ZOOM:
-            engine.SetMultiTouchMode(viewId, 3);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_PanAndZoom);
             break;
         case ZOOM:
-            engine.SetMultiTouchMode(viewId, 1);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Zoom);
             break;
         case ROTATE:
-            engine.SetMultiTouchMode(viewId, 4);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Rotate);
             break;
         case TILT:
-            engine.SetMultiTouchMode(viewId, 8);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Tilt);
             break;
         case AUTO:
-            engine.SetMultiTouchMode(viewId, 0);
+            engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Auto);
             break;
         }
     }
@@ -1214,7 +1215,7 @@ class TextureMapEngineDelegate {
     void disableMultiTouchMode() {
         if (engine == null) return;
         // fall back to pan only
-        engine.SetMultiTouchMode(viewId, 2);
+        engine.SetMultiTouchMode(viewId, GLEngineJNI.eMultiTouchMode_Pan);
     }
     
     public boolean hideAnnotation(Annotation annotation) {
@@ -1236,7 +1237,7 @@ class TextureMapEngineDelegate {
             return;
         }
         engine.AddConfig(viewConfig, configPath);
-        engine.Notify(viewId, 13);
+        engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
     }
 
     public void loadConfigurationsAndNotify(ArrayList<String> configPaths) {
@@ -1246,7 +1247,7 @@ class TextureMapEngineDelegate {
             engine.AddConfig(viewConfig, path);
         }
         // A single notify follows all config files instead of one per file.
-        engine.Notify(viewId, 13);
+        engine.Notify(viewId, GLEngineJNI.eEvent_NewConfig);
     }
     
     public boolean isEngineStateActive() {

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.mapkit.MapViewEventListener;
 import com.fenvovel.mapkit.Popup;
 
@@ -50,14 +51,14 @@ class TextureRenderer implements GLTextureView.Renderer {
 
     /**
      * Runs every 2 s on the Timer thread and picks the frame rate onDrawFrame paces to.
-     * Interaction mode 2 gives 5 fps; otherwise 30 while the engine is active and 10 when idle.
+     * Following the vehicle gives 5 fps; otherwise 30 while the engine is active and 10 when idle.
      */
     TimerTask fpsStrategyTask = new TimerTask() {
 
         @Override
         public void run() {
             if (mapEngineDelegate != null) {
-                if (mapEngineDelegate.getInteractionMode() == 2) {
+                if (mapEngineDelegate.getInteractionMode() == GLEngineJNI.eInteractionMode_FollowVehicle) {
                     framesPerSecond = followVehicleFPS;
                 } else {
                     framesPerSecond = mapEngineDelegate.isEngineStateActive() ? activeFPS : idleFPS;
