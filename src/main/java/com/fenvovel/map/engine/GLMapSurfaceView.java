@@ -815,7 +815,7 @@ public class GLMapSurfaceView extends GLSurfaceView {
         if (mapRenderer != null) {
             // This runs on every touch event, before the UI delegate decides whether to consume
             // it.
-            mapRenderer.setFrameRate(30L);
+            mapRenderer.setFrameRate(mapRenderer.activeFPS);
         }
 
         if (mapUiEventDelegate.onTouchEvent(e))

@@ -715,7 +715,7 @@ public class GLMapTextureView extends GLTextureView {
 		}
                 /* set FPS to 30 while the map is touched */
 		if(mapRenderer != null) {
-			mapRenderer.setFrameRate(30L);
+			mapRenderer.setFrameRate(mapRenderer.activeFPS);
 		}
 		// The UI delegate gets the event first; the default View handling runs only if the
 		// delegate does not consume it.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.location.Location;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.fenvovel.app.android.jni.GLEngineJNI;
 import com.fenvovel.app.android.jni.TnMapClientSupportJNI;
@@ -1025,16 +1026,15 @@ class MapEngineDelegate {
 		int iconHeight = mapParas.GetIconHeight();
 
 		// The default anchor is the icon center. For a 32x48 icon that is (16, 24); LEFT gives x
-		// 0, RIGHT x 32, TOP y 48, BOTTOM y 0. Values other than 3, 5, 48 and 80 keep the center
-		// on that axis.
+		// 0, RIGHT x 32, TOP y 48, BOTTOM y 0. Other values keep the center on that axis.
 		int horizontalAlignment = iconWidth / 2;
 		int verticalAlignment = iconHeight / 2;
 
 		switch (annotation.getHorizontalAlignment()) {
-		case 3: // Gravity.LEFT
+		case Gravity.LEFT:
 			horizontalAlignment = 0;
 			break;
-		case 5: // Gravity.RIGHT
+		case Gravity.RIGHT:
 			horizontalAlignment = iconWidth;
 			break;
 		default:
@@ -1042,10 +1042,10 @@ class MapEngineDelegate {
 		}
 
 		switch (annotation.getVerticalAlignment()) {
-		case 48: // Gravity.TOP
+		case Gravity.TOP:
 			verticalAlignment = iconHeight;
 			break;
-		case 80: // Gravity.BOTTOM
+		case Gravity.BOTTOM:
 			verticalAlignment = 0;
 			break;
 		default:
@@ -1459,10 +1459,10 @@ class MapEngineDelegate {
 			int verticalAlignment = iconHeight / 2;
 
 			switch (annotation.getHorizontalAlignment()) {
-			case 3: // Gravity.LEFT
+			case Gravity.LEFT:
 				horizontalAlignment = 0;
 				break;
-			case 5: // Gravity.RIGHT
+			case Gravity.RIGHT:
 				horizontalAlignment = iconWidth;
 				break;
 			default:
@@ -1470,10 +1470,10 @@ class MapEngineDelegate {
 			}
 
 			switch (annotation.getVerticalAlignment()) {
-			case 48: // Gravity.TOP
+			case Gravity.TOP:
 				verticalAlignment = iconHeight;
 				break;
-			case 80: // Gravity.BOTTOM
+			case Gravity.BOTTOM:
 				verticalAlignment = 0;
 				break;
 			default:

@@ -319,7 +319,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
      * fps must be nonzero. For example, 30 gives a minimum interval of 33 ms.
      */
     void setMaxFps(int fps) {
-        this.minIntervalPerFrame = 1000 / fps;
+        this.minIntervalPerFrame = millisecondsInSecond / fps;
     }
 
     private void createBuildThread() {

@@ -813,7 +813,7 @@ class TextureMapEngineDelegate {
         }
         // Integer.MAX_VALUE is returned when nothing is highlighted. Otherwise the first
         // highlighted annotation in list order wins.
-        return 2147483647;
+        return Integer.MAX_VALUE;
     }
 
     public GLEngineJNI.AnnotationSearchResult.TrafficPickable getClickedTrafficPickable(int posX, int posY) {

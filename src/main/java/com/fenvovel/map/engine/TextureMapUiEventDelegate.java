@@ -76,16 +76,16 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                         lastSingleTouchDownY = (int) e.getY();
                         lastSingleTouchDownTime = System.currentTimeMillis();
                     }
-                    // A click is a primary ACTION_UP (value 1) that is under 20 px and 350 ms from
+                    // A click is a primary ACTION_UP that is under 20 px and 350 ms from
                     // the last down. For example, down at (100,100) and up at (112,116) is exactly
                     // 20 px away, so it is not a click.
-                    boolean isClick = (e.getAction() == 1 && getDistance(
+                    boolean isClick = (e.getAction() == MotionEvent.ACTION_UP && getDistance(
                             touchX - lastSingleTouchDownX, touchY
                                     - lastSingleTouchDownY) < 20 && System
                                 .currentTimeMillis() - lastSingleTouchDownTime < 350);
                     // Begin reports Down. An End that is not a click, including cancel and
                     // outside, reports Cancel.
-                    if (e.getAction() != 0 && !isClick) {
+                    if (e.getAction() != MotionEvent.ACTION_DOWN && !isClick) {
                         handleSingleTouch(e, TouchType.Cancel);
                     } else {
                         handleSingleTouch(e, (isClick) ? TouchType.Click
@@ -272,10 +272,10 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
 
     public boolean onDoubleTapEvent(MotionEvent e) {
         // The map is centred on the second tap's point and zoomed in one level when that tap
-        // lifts, cancels or leaves the view. Value 4 is ACTION_OUTSIDE.
+        // lifts, cancels or leaves the view.
         if (e.getAction() == MotionEvent.ACTION_UP
                 || e.getAction() == MotionEvent.ACTION_CANCEL
-                || e.getAction() == 4) {
+                || e.getAction() == MotionEvent.ACTION_OUTSIDE) {
             mapTextureView.moveTo(mapTextureView.getLatLon((int) e.getX(),
                     (int) e.getY()));
             mapTextureView.setZoomLevel(mapTextureView.getZoomLevel() + 1.0f,
@@ -456,7 +456,7 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                 return TouchEvent.Begin;
             case MotionEvent.ACTION_CANCEL:
                 return TouchEvent.End;
-            case 4: // ACTION_OUTSIDE
+            case MotionEvent.ACTION_OUTSIDE:
                 return TouchEvent.End;
         }
         return TouchEvent.Invalid;

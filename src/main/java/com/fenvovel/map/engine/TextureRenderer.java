@@ -33,7 +33,7 @@ class TextureRenderer implements GLTextureView.Renderer {
     private boolean isOpenGLLoadFinished;
     private long startTime = System.currentTimeMillis();
     private long lastTrafficRefresh = SystemClock.uptimeMillis();
-    private long trafficRenewalInterval = 5 * 60 * 1000l/*ms*/;
+    private long trafficRenewalInterval = 5 * 60 * 1000L/*ms*/;
     private GLMapTextureView textureView;
     private TextureMapEngineDelegate mapEngineDelegate;
     private TextureMapUiEventDelegate mapUiEventDelegate;
@@ -133,7 +133,7 @@ class TextureRenderer implements GLTextureView.Renderer {
         // clamped to 0, so update never goes backwards.
         float diff = currentTime - startTime;
         diff = diff < 0 ? 0 : diff;
-        mapEngineDelegate.update((diff) / 1000.0f);
+        mapEngineDelegate.update(diff / millisecondsInSecond);
 
         Popup popup = mapUiEventDelegate.getRegisteredPopup();
 
@@ -330,7 +330,7 @@ class TextureRenderer implements GLTextureView.Renderer {
      */
     void setMaxFps(int fps) {
         // Integer division: 30 fps gives 33 ms. fps must be non-zero.
-        this.minIntervalPerFrame = 1000 / fps;
+        this.minIntervalPerFrame = millisecondsInSecond / fps;
     }
 
     /**
@@ -351,7 +351,7 @@ class TextureRenderer implements GLTextureView.Renderer {
                             if (isBuildThreadPaused) {
                                 // Paused: sleeps up to 10 minutes or until notified, then checks
                                 // the flags again.
-                                buildMutex.wait(60 * 1000 * 10l);
+                                buildMutex.wait(60 * 1000 * 10L);
                                 continue;
                             }
                             mapEngineDelegate.build();
