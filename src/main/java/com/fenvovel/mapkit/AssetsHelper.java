@@ -163,14 +163,14 @@ public class AssetsHelper {
         boolean copied = true;
         try {
             AssetManager assetManager = context.getAssets();
-            String autoSdkConfigPath[] = assetManager.list(srcDir);
-            for (String tmpPath : autoSdkConfigPath) {
+            String assetNames[] = assetManager.list(srcDir);
+            for (String assetName : assetNames) {
                 // names with a dot are treated as files, others as folders
-                if (tmpPath.contains(".")) {
+                if (assetName.contains(".")) {
                     try (InputStream is = assetManager
-                            .open(srcDir + "/" + tmpPath);
+                            .open(srcDir + "/" + assetName);
                             FileOutputStream fos = new FileOutputStream(dstDir + "/"
-                                    + tmpPath)) {
+                                    + assetName)) {
                         byte[] buffer = new byte[1024];
                         int count = 0;
                         while ((count = is.read(buffer)) != -1) {
@@ -180,9 +180,9 @@ public class AssetsHelper {
                     }
 
                 } else {
-                    File dstFile = new File(dstDir + "/" + tmpPath);
+                    File dstFile = new File(dstDir + "/" + assetName);
                     dstFile.mkdir();
-                    copied &= copyAssets(context, srcDir + "/" + tmpPath,
+                    copied &= copyAssets(context, srcDir + "/" + assetName,
                             dstFile.getPath());
                 }
             }

@@ -71,8 +71,8 @@ public abstract class GLMapAnnotation implements Parcelable {
     private int verticalAlignment = Gravity.BOTTOM;
     private int horizontalAlignment = Gravity.CENTER;
 
-    public GLMapAnnotation(Context Context, int annotationId) {
-        this.activity = Context;
+    public GLMapAnnotation(Context context, int annotationId) {
+        this.activity = context;
         this.id = annotationId;
     }
 
@@ -119,13 +119,13 @@ public abstract class GLMapAnnotation implements Parcelable {
             for (int x = 0; x < bitmapWidth; x++) {
                 // Destination row y takes source row height-1-y. With height 3, source row 0 lands
                 // in row 2.
-                int colorIndexArraylForUp = x + bitmapWidth * (bitmapHeight - 1 - y);
+                int sourceIndex = x + bitmapWidth * (bitmapHeight - 1 - y);
                 int destIndex = x + bitmapWidth * y;
-                pixel8Data[4 * destIndex + 2] = (byte) (data[colorIndexArraylForUp] & 0xFF);
-                pixel8Data[4 * destIndex + 1] = (byte) ((data[colorIndexArraylForUp] & 0xFF00) >> 8);
-                pixel8Data[4 * destIndex] = (byte) ((data[colorIndexArraylForUp] & 0x00FF0000) >> 16);
+                pixel8Data[4 * destIndex + 2] = (byte) (data[sourceIndex] & 0xFF);
+                pixel8Data[4 * destIndex + 1] = (byte) ((data[sourceIndex] & 0xFF00) >> 8);
+                pixel8Data[4 * destIndex] = (byte) ((data[sourceIndex] & 0x00FF0000) >> 16);
                 // The shift sign-extends, but the byte cast keeps only the alpha bits.
-                pixel8Data[4 * destIndex + 3] = (byte) ((data[colorIndexArraylForUp] & 0xFF000000) >> 24);
+                pixel8Data[4 * destIndex + 3] = (byte) ((data[sourceIndex] & 0xFF000000) >> 24);
             }
         }
         // The bitmap is kept, so the annotation can be converted again when it is re-added.

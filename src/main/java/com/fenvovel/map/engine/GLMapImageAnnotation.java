@@ -12,8 +12,8 @@ public class GLMapImageAnnotation extends GLMapAnnotation {
     /**
      * resId is used as the annotation id.
      */
-    public GLMapImageAnnotation(Context Context, int resId, Bitmap bitmap, Location latLon) {
-        super(Context, resId);
+    public GLMapImageAnnotation(Context context, int resId, Bitmap bitmap, Location latLon) {
+        super(context, resId);
         this.bitmap = bitmap;
         setLocation(latLon);
     }
@@ -30,9 +30,9 @@ public class GLMapImageAnnotation extends GLMapAnnotation {
         int screenDensity = dm.densityDpi;
         // Scales relative to 240 dpi. At 480 dpi a 50 px wide bitmap gives width 100, and at 320
         // dpi a 100 px one gives 133 after truncation.
-        float over = ((float) screenDensity) / 240;
-        setWidth((int) (bitmap.getWidth() * over));
-        setHeight((int) (bitmap.getHeight() * over));
+        float scale = ((float) screenDensity) / 240;
+        setWidth((int) (bitmap.getWidth() * scale));
+        setHeight((int) (bitmap.getHeight() * scale));
         // Returns the stored bitmap itself, which toAnnotationData only reads.
         return bitmap;
     }

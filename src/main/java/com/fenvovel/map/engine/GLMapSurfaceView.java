@@ -102,7 +102,7 @@ public class GLMapSurfaceView extends GLSurfaceView {
     private MapUiEventDelegate mapUiEventDelegate;
 
     // index of the segment whose turn arrow is shown, -1 when none is shown.
-    private int lastTrunArrowSegmentIndex = -1;
+    private int lastTurnArrowSegmentIndex = -1;
 
     private MapViewEventListener mapListener;
 
@@ -310,10 +310,10 @@ public class GLMapSurfaceView extends GLSurfaceView {
     public void showTurnArrow(final int selectSegmentIndex) {
         // Showing the same segment twice queues nothing. The index is recorded on the calling
         // thread at once, before the engine has drawn the arrow.
-        if (lastTrunArrowSegmentIndex == selectSegmentIndex) {
+        if (lastTurnArrowSegmentIndex == selectSegmentIndex) {
             return;
         } else {
-            lastTrunArrowSegmentIndex = selectSegmentIndex;
+            lastTurnArrowSegmentIndex = selectSegmentIndex;
         }
 
         queueEvent(new Runnable() {
@@ -328,7 +328,7 @@ public class GLMapSurfaceView extends GLSurfaceView {
     public void hideTurnArrow(final int selectSegmentIndex) {
         // This resets immediately, so a later showTurnArrow for the same segment is queued again
         // even if this hide has not run yet.
-        lastTrunArrowSegmentIndex = -1;
+        lastTurnArrowSegmentIndex = -1;
         queueEvent(new Runnable() {
 
             @Override
@@ -535,12 +535,12 @@ public class GLMapSurfaceView extends GLSurfaceView {
         });
     }
 
-    public void setRasterMode(final int RasterType) {
+    public void setRasterMode(final int rasterType) {
         queueEvent(new Runnable() {
 
             @Override
             public void run() {
-                mapEngineDelegate.setRasterType(RasterType);
+                mapEngineDelegate.setRasterType(rasterType);
             }
         });
     }

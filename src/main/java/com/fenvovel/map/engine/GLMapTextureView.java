@@ -63,7 +63,7 @@ public class GLMapTextureView extends GLTextureView {
 	/**
 	 * -1 means no turn arrow is shown.
 	 */
-	private int lastTrunArrowSegmentIndex = -1;
+	private int lastTurnArrowSegmentIndex = -1;
 	private MapViewEventListener mapListener;
 	/**
 	 * One slot per AnnotationLayer, indexed by ordinal; it changes only while a delegate exists.
@@ -259,10 +259,10 @@ public class GLMapTextureView extends GLTextureView {
 	public void showTurnArrow(final int selectSegmentIndex) {
 		// Asking again for the segment already shown queues nothing; hideTurnArrow resets the
 		// index to -1 so the next show always goes through.
-		if(lastTrunArrowSegmentIndex == selectSegmentIndex) {
+		if(lastTurnArrowSegmentIndex == selectSegmentIndex) {
 			return;
 		}
-		lastTrunArrowSegmentIndex = selectSegmentIndex;
+		lastTurnArrowSegmentIndex = selectSegmentIndex;
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -272,7 +272,7 @@ public class GLMapTextureView extends GLTextureView {
 	}
 
 	public void hideTurnArrow(final int selectSegmentIndex) {
-		lastTrunArrowSegmentIndex = -1;
+		lastTurnArrowSegmentIndex = -1;
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
@@ -459,18 +459,18 @@ public class GLMapTextureView extends GLTextureView {
 	}
 
 	/**
-	 * This overload runs synchronously and returns the id; the overload with reserve is queued and
-	 * returns nothing.
+	 * This overload runs synchronously and returns the id; the overload with needUpdate is queued
+	 * and returns nothing.
 	 */
 	protected long addAnnotation(Annotation annotation) {
 		return mapEngineDelegate.addAnnotation(annotation, false);
 	}
 
-	protected void addAnnotation(final Annotation annotation, final boolean reserve) {
+	protected void addAnnotation(final Annotation annotation, final boolean needUpdate) {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				mapEngineDelegate.addAnnotation(annotation, reserve);
+				mapEngineDelegate.addAnnotation(annotation, needUpdate);
 			}
 		});
 	}
@@ -580,35 +580,35 @@ public class GLMapTextureView extends GLTextureView {
 	/**
 	 * With a null or empty list no region is computed and the fallback 1.0f is still passed
 	 * through toNormalZoomLevel. Null annotations, and those without a location, are skipped, but
-	 * andAnnotation is dereferenced whenever the list is non-empty, so it must not be null then.
+	 * centerAnnotation is dereferenced whenever the list is non-empty, so it must not be null then.
 	 */
-	public float calculateZoom(ArrayList<Annotation> andArrayList, Annotation andAnnotation) {
+	public float calculateZoom(ArrayList<Annotation> annotations, Annotation centerAnnotation) {
 		float[] zoomLevel = new float[1];
 		zoomLevel[0] = 1.0f;
-		if (null != andArrayList && andArrayList.size() > 0) {
-			ArrayList<Location> andLocationList = new ArrayList<Location>();
-			for (Annotation annotation : andArrayList) {
+		if (null != annotations && annotations.size() > 0) {
+			ArrayList<Location> locations = new ArrayList<Location>();
+			for (Annotation annotation : annotations) {
 				if (null != annotation && null != annotation.getLocation())
-					andLocationList.add(annotation.getLocation());
+					locations.add(annotation.getLocation());
 			}
 			// The bounds start inverted, so the first location sets all four edges.
 			double northLat = -360.0;
 			double southLat = 360.0;
 			double eastLon = -360.0;
 			double westLon = 360.0;
-			for (Location location : andLocationList) {
+			for (Location location : locations) {
 				northLat = Math.max(northLat, location.getLatitude());
 				southLat = Math.min(southLat, location.getLatitude());
 				eastLon = Math.max(eastLon, location.getLongitude());
 				westLon = Math.min(westLon, location.getLongitude());
 			}
 			
-			Location andLocation = andAnnotation.getLocation();
+			Location centerLocation = centerAnnotation.getLocation();
 			
-			if (null != andLocation) {
+			if (null != centerLocation) {
 				// widen the bounds so that the center annotation lies in the middle
-				double centerLat = andLocation.getLatitude();
-				double centerLon = andLocation.getLongitude();
+				double centerLat = centerLocation.getLatitude();
+				double centerLon = centerLocation.getLongitude();
 				// Only the nearer edge moves, mirroring the farther one. Example: center lat 10,
 				// north 14, south 8 gives deltaNorth 4 and deltaSouth 2, so south becomes 6 and
 				// the box 6..14 is centered on 10.

@@ -206,12 +206,12 @@ class MapEngineDelegate {
 	public void createView(int width, int height, int screenWidth, int screenHeight, float density) {
 		// The notice sits 160 px from the right edge and 20 px above the bottom; for 480x800
 		// that is (320, 780).
-		copyrightNoticeWidth = width - 160;
-		copyrightNoticeHeight = height - 20;
+		copyrightNoticeX = width - 160;
+		copyrightNoticeY = height - 20;
 		if (viewId != 0) {
 			engine.ResizeView(viewId, 0, 0, width, height);
 			if (copyrightAnnotationId != -1){
-				engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
+				engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeX, copyrightNoticeY, 0, 0);
 			}
 			if (fenvovel_copyrightAnnotationId != -1) {
 				GLEngineJNI.TnMapAnnotationParams fenvovel_copyright_param = engine.GetDefaultAnnotationParams(viewId, "2d_annotations.fenvovel_copyright");
@@ -221,7 +221,7 @@ class MapEngineDelegate {
 				copyrightLogoX = margin;
 				copyrightLogoY = height - margin - fenvovel_copyright_param.GetIconHeight();
 				engine.Reposition2DAnnotation(fenvovel_copyrightAnnotationId, copyrightLogoX, copyrightLogoY, 0, 0);
-				Log.i("MapEngineDelegate", "CreateView:[" + 0 + "," + 0 + "," + width+ "," + height + "], copyrightNoticeRect:[" + copyrightNoticeWidth + "," + copyrightNoticeHeight + "," + 0 + "," + 0 + "], copyrightLogoRect[" + copyrightLogoX + "," +
+				Log.i("MapEngineDelegate", "CreateView:[" + 0 + "," + 0 + "," + width+ "," + height + "], copyrightNoticeRect:[" + copyrightNoticeX + "," + copyrightNoticeY + "," + 0 + "," + 0 + "], copyrightLogoRect[" + copyrightLogoX + "," +
 				 copyrightLogoY + "," + 0 + "," + 0 + "]");
 			}
 			return;
@@ -272,7 +272,7 @@ class MapEngineDelegate {
 			copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
 			engine.EnableAnnotation(copyrightAnnotationId);
 
-			engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
+			engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeX, copyrightNoticeY, 0, 0);
 			
 			copyrightNoticeReady = true;
 		}
@@ -289,7 +289,7 @@ class MapEngineDelegate {
 		copyrightLogoX = margin;
 		copyrightLogoY = height - margin - fenvovel_copyright_param.GetIconHeight();
 		engine.Reposition2DAnnotation(fenvovel_copyrightAnnotationId, copyrightLogoX, copyrightLogoY, 0, 0);
-		Log.i("MapEngineDelegate", "CreateView:[" + 0 + "," + 0 + "," + width+ "," + height + "], copyrightNoticeRect:[" + copyrightNoticeWidth + "," + copyrightNoticeHeight + "," + 0 + "," + 0 + "], copyrightLogoRect[" + copyrightLogoX + "," +
+		Log.i("MapEngineDelegate", "CreateView:[" + 0 + "," + 0 + "," + width+ "," + height + "], copyrightNoticeRect:[" + copyrightNoticeX + "," + copyrightNoticeY + "," + 0 + "," + 0 + "], copyrightLogoRect[" + copyrightLogoX + "," +
 				 copyrightLogoY + "," + 0 + "," + 0 + "]");
 		
 		// reset() sets the transition time to 0, so the ShowRegion or LookAt below jumps straight
@@ -407,7 +407,7 @@ class MapEngineDelegate {
 	
 				copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
 				engine.EnableAnnotation(copyrightAnnotationId);
-				engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
+				engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeX, copyrightNoticeY, 0, 0);
 			}
 			copyrightNoticeReady = true;
 		}
@@ -1225,16 +1225,16 @@ class MapEngineDelegate {
 		if (annotationSearchResults == null)
 			return null;
 
-		for (Annotation popup : annotations) {
+		for (Annotation annotation : annotations) {
 			for (int i = annotationSearchResults.length - 1; i >= 0; i--) {
-				if (annotationSearchResults[i].annotationId == popup.getAnnotationId()) {
-					highAnnotation = popup;
+				if (annotationSearchResults[i].annotationId == annotation.getAnnotationId()) {
+					highAnnotation = annotation;
 					posX = (int) annotationSearchResults[i].insideX;
 					posY = (int) annotationSearchResults[i].insideY;
 					// Only a Click sets the highlight; other touch types only forward the touch to
 					// the annotation.
 					if (touchType == Annotation.TouchType.Click) {
-						popup.setIsHighlight(true);
+						annotation.setIsHighlight(true);
 					}
 					break;
 				}
@@ -1250,15 +1250,15 @@ class MapEngineDelegate {
 		// On a Click, every annotation other than the hit one loses its highlight. Annotations
 		// whose state changed are rebuilt with add=true, which never changes the list, so
 		// iterating it here stays valid.
-		for (Annotation popup : annotations) {
+		for (Annotation annotation : annotations) {
 			if (touchType == Annotation.TouchType.Click) {
 				if (highAnnotation == null
-						|| (highAnnotation.getAnnotationId() != popup.getAnnotationId()))
-					popup.setIsHighlight(false);
+						|| (highAnnotation.getAnnotationId() != annotation.getAnnotationId()))
+					annotation.setIsHighlight(false);
 			}
 
-			if (popup.needRefresh()) {
-				addAnnotation(popup, true);
+			if (annotation.needRefresh()) {
+				addAnnotation(annotation, true);
 			}
 		}
 
@@ -2005,8 +2005,8 @@ class MapEngineDelegate {
 	 * Positions set by createView and reused when the view is resized and when update() rebuilds
 	 * the notice.
 	 */
-	private int copyrightNoticeWidth = 0;
-	private int copyrightNoticeHeight = 0;
+	private int copyrightNoticeX = 0;
+	private int copyrightNoticeY = 0;
 	private int copyrightLogoX = 0;
 	private int copyrightLogoY = 0;
 	/**

@@ -99,12 +99,12 @@ class MapEngineUtil {
      * The mapping is its own inverse, so this and toNormalZoomLevel share the formula. For
      * example, 12 maps to 5 and 5 maps back to 12.
      */
-    static float toFenvovelZoomLevel(float BASE_ZOOM_LEVEL) {
-        return 17.0F - BASE_ZOOM_LEVEL;
+    static float toFenvovelZoomLevel(float zoomLevel) {
+        return 17.0F - zoomLevel;
     }
 
-    static float toNormalZoomLevel(float BASE_ZOOM_LEVEL) {
-        return 17.0F - BASE_ZOOM_LEVEL;
+    static float toNormalZoomLevel(float zoomLevel) {
+        return 17.0F - zoomLevel;
     }
 
 }

@@ -362,10 +362,10 @@ class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * FPS must be positive. A value of 0 makes the interval division in onDrawFrame throw
+     * fps must be positive. A value of 0 makes the interval division in onDrawFrame throw
      * ArithmeticException.
      */
-    public void setFrameRate(long FPS) {
-        this.framesPerSecond = FPS;
+    public void setFrameRate(long fps) {
+        this.framesPerSecond = fps;
     }
 }

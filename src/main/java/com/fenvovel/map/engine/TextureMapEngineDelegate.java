@@ -62,8 +62,8 @@ class TextureMapEngineDelegate {
     private String initCarModel;
     TextureMapView.TouchMode multiTouchMode = TextureMapView.TouchMode.PAN_AND_ZOOM;
     private boolean copyrightNoticeReady = false;
-    private int copyrightNoticeWidth = 0;
-    private int copyrightNoticeHeight = 0;
+    private int copyrightNoticeX = 0;
+    private int copyrightNoticeY = 0;
     private int copyrightLogoX = 0;
     private int copyrightLogoY = 0;
 
@@ -126,17 +126,16 @@ class TextureMapEngineDelegate {
         viewId = 0;
     }
 
-    public void createView(int w, int h, int width, int height, float DPI) {
-        // These two fields hold the notice's x and y position, not its size. With w = 1080 and
-        // h = 1920 the notice is placed at (920, 1900).
-        copyrightNoticeWidth = w - 160;
-        copyrightNoticeHeight = h - 20;
+    public void createView(int w, int h, int screenWidth, int screenHeight, float DPI) {
+        // With w = 1080 and h = 1920 the notice is placed at (920, 1900).
+        copyrightNoticeX = w - 160;
+        copyrightNoticeY = h - 20;
         // With a view already present, only the size and the two 2D annotations are updated, both
         // placed from the new size.
         if (viewId != 0) {
             engine.ResizeView(viewId, 0, 0, w, h);
             if (copyrightAnnotationId != -1) {
-                engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
+                engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeX, copyrightNoticeY, 0, 0);
             }
             if (fenvovel_copyrightAnnotationId != -1) {
                 GLEngineJNI.TnMapAnnotationParams fenvovel_copyright_param = engine.GetDefaultAnnotationParams(viewId,
@@ -145,7 +144,7 @@ class TextureMapEngineDelegate {
                 copyrightLogoY = h - 24 - fenvovel_copyright_param.GetIconHeight();
                 engine.Reposition2DAnnotation(fenvovel_copyrightAnnotationId, copyrightLogoX, copyrightLogoY, 0, 0);
                 Log.i("TextureMapEngDelegate", "CreateView:[0,0," + w + "," + h + "], copyrightNoticeRect:["
-                        + copyrightNoticeWidth + "," + copyrightNoticeHeight + ",0,0], copyrightLogoRect["
+                        + copyrightNoticeX + "," + copyrightNoticeY + ",0,0], copyrightLogoRect["
                         + copyrightLogoX + "," + copyrightLogoY + ",0,0]");
             }
             return;
@@ -156,7 +155,7 @@ class TextureMapEngineDelegate {
         if (DPI <= 0.0) DPI = 160;
         // Config files are added to viewConfig before CreateView receives it. setAllMapConfigs
         // also applies the current map color.
-        setAllMapConfigs(width, height);
+        setAllMapConfigs(screenWidth, screenHeight);
         // Without an initial location the view starts at 0, 0.
         double lat = 0.0;
         double lon = 0.0;
@@ -187,7 +186,7 @@ class TextureMapEngineDelegate {
             param.SetRenderSize(16);
             copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
             engine.EnableAnnotation(copyrightAnnotationId);
-            engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0, 0);
+            engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeX, copyrightNoticeY, 0, 0);
             copyrightNoticeReady = true;
         }
 
@@ -201,7 +200,7 @@ class TextureMapEngineDelegate {
         copyrightLogoY = h - 24 - fenvovel_copyright_param.GetIconHeight();
         engine.Reposition2DAnnotation(fenvovel_copyrightAnnotationId, copyrightLogoX, copyrightLogoY, 0, 0);
         Log.i("TextureMapEngDelegate", "CreateView:[0,0," + w + "," + h + "], copyrightNoticeRect:["
-                + copyrightNoticeWidth + "," + copyrightNoticeHeight + ",0,0], copyrightLogoRect["
+                + copyrightNoticeX + "," + copyrightNoticeY + ",0,0], copyrightLogoRect["
                 + copyrightLogoX + "," + copyrightLogoY + ",0,0]");
 
         // Reset map engine state after createView
@@ -282,7 +281,7 @@ class TextureMapEngineDelegate {
                 param.SetRenderSize(16);
                 copyrightAnnotationId = engine.CreateAnnotation(viewId, param, 0, 0);
                 engine.EnableAnnotation(copyrightAnnotationId);
-                engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeWidth, copyrightNoticeHeight, 0,
+                engine.Reposition2DAnnotation(copyrightAnnotationId, copyrightNoticeX, copyrightNoticeY, 0,
                         0);
             }
             copyrightNoticeReady = true;
@@ -306,7 +305,7 @@ class TextureMapEngineDelegate {
         clearRoute();
     }
 
-    public boolean isOnRoad(double lat, double lon, int[] bIsOnRoad) {
+    public boolean isOnRoad(double lat, double lon, int[] navSetting) {
         boolean isOnRoad = true;
         if (engine == null) return isOnRoad;
         return false;
@@ -639,32 +638,32 @@ class TextureMapEngineDelegate {
         // The anchor defaults to the icon center. Values other than the three handled constants
         // keep that default. Y is measured from the icon bottom: TOP gives iconHeight and BOTTOM
         // gives 0. For a 40x60 icon, LEFT+TOP gives (0, 60).
-        int iconWithX = iconWidth / 2;
-        int iconWithY = iconHeight / 2;
+        int iconX = iconWidth / 2;
+        int iconY = iconHeight / 2;
         switch (annotation.getHorizontalAlignment()) {
         case Gravity.CENTER:
-            iconWithX = iconWidth / 2;
+            iconX = iconWidth / 2;
             break;
         case Gravity.LEFT:
-            iconWithX = 0;
+            iconX = 0;
             break;
         case Gravity.RIGHT:
-            iconWithX = iconWidth;
+            iconX = iconWidth;
             break;
         }
         switch (annotation.getVerticalAlignment()) {
         case Gravity.CENTER:
-            iconWithY = iconHeight / 2;
+            iconY = iconHeight / 2;
             break;
         case Gravity.TOP:
-            iconWithY = iconHeight;
+            iconY = iconHeight;
             break;
         case Gravity.BOTTOM:
-            iconWithY = 0;
+            iconY = 0;
             break;
         }
-        param.SetIconX(iconWithX);
-        param.SetIconY(iconWithY);
+        param.SetIconX(iconX);
+        param.SetIconY(iconY);
         long annotationId = engine.CreateAnnotation(viewId, param, graphicId, 0);
         spriteVehicleAnnotationId = annotationId;
         annotation.setGraphicId(graphicId);
@@ -918,33 +917,33 @@ class TextureMapEngineDelegate {
         } else {
             int iconWidth = param.GetIconWidth();
             int iconHeight = param.GetIconHeight();
-            int iconWithX = iconWidth / 2;
-            int iconWithY = iconHeight / 2;
+            int iconX = iconWidth / 2;
+            int iconY = iconHeight / 2;
             switch (annotation.getHorizontalAlignment()) {
             case Gravity.CENTER:
-                iconWithX = iconWidth / 2;
+                iconX = iconWidth / 2;
                 break;
             case Gravity.LEFT:
-                iconWithX = 0;
+                iconX = 0;
                 break;
             case Gravity.RIGHT:
-                iconWithX = iconWidth;
+                iconX = iconWidth;
                 break;
             }
             switch (annotation.getVerticalAlignment()) {
             case Gravity.CENTER:
-                iconWithY = iconHeight / 2;
+                iconY = iconHeight / 2;
                 break;
             case Gravity.TOP:
-                iconWithY = iconHeight;
+                iconY = iconHeight;
                 break;
             case Gravity.BOTTOM:
-                iconWithY = 0;
+                iconY = 0;
                 break;
             }
 
-            param.SetIconX(iconWithX);
-            param.SetIconY(iconWithY);
+            param.SetIconX(iconX);
+            param.SetIconY(iconY);
         }
         long annotationId = engine.CreateAnnotation(viewId, param, graphicId, annotation.hashCode());
         annotation.setGraphicId(graphicId);
@@ -1028,26 +1027,26 @@ class TextureMapEngineDelegate {
      * Each call widens the box to include the point. (37.0, -122.0) then (37.5, -121.5) gives
      * north 37.5, south 37.0, east -121.5 and west -122.0.
      */
-    private void fillTurnRouteBound(Location northWestLatLon) {
+    private void fillTurnRouteBound(Location location) {
         if (turnRouteNorthLat == Double.MIN_VALUE) {
-            turnRouteNorthLat = northWestLatLon.getLatitude();
+            turnRouteNorthLat = location.getLatitude();
         } else {
-            turnRouteNorthLat = Math.max(turnRouteNorthLat, northWestLatLon.getLatitude());
+            turnRouteNorthLat = Math.max(turnRouteNorthLat, location.getLatitude());
         }
         if (turnRouteSouthLat == Double.MIN_VALUE) {
-            turnRouteSouthLat = northWestLatLon.getLatitude();
+            turnRouteSouthLat = location.getLatitude();
         } else {
-            turnRouteSouthLat = Math.min(turnRouteSouthLat, northWestLatLon.getLatitude());
+            turnRouteSouthLat = Math.min(turnRouteSouthLat, location.getLatitude());
         }
         if (turnRouteEastLon == Double.MIN_VALUE) {
-            turnRouteEastLon = northWestLatLon.getLongitude();
+            turnRouteEastLon = location.getLongitude();
         } else {
-            turnRouteEastLon = Math.max(turnRouteEastLon, northWestLatLon.getLongitude());
+            turnRouteEastLon = Math.max(turnRouteEastLon, location.getLongitude());
         }
         if (turnRouteWestLon == Double.MIN_VALUE) {
-            turnRouteWestLon = northWestLatLon.getLongitude();
+            turnRouteWestLon = location.getLongitude();
         } else {
-            turnRouteWestLon = Math.min(turnRouteWestLon, northWestLatLon.getLongitude());
+            turnRouteWestLon = Math.min(turnRouteWestLon, location.getLongitude());
         }
     }
 

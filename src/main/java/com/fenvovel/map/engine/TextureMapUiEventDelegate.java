@@ -430,11 +430,11 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
     /**
      * This is the straight-line length of the offset. For example, (3,4) gives 5.
      */
-    private float getDistance(int pointX, int pointY) {
-        pointX = Math.abs(pointX);
-        pointY = Math.abs(pointY);
-        float distance = (float) Math.sqrt(Math.pow(pointX, 2)
-                + Math.pow(pointY, 2));
+    private float getDistance(int deltaX, int deltaY) {
+        deltaX = Math.abs(deltaX);
+        deltaY = Math.abs(deltaY);
+        float distance = (float) Math.sqrt(Math.pow(deltaX, 2)
+                + Math.pow(deltaY, 2));
         return distance;
     }
 

@@ -386,7 +386,7 @@ class TextureRenderer implements GLTextureView.Renderer {
     /**
      * The fps timer overwrites this value within 2 s.
      */
-    public void setFrameRate(long FPS) {
-        framesPerSecond = FPS;
+    public void setFrameRate(long fps) {
+        framesPerSecond = fps;
     }
 }
