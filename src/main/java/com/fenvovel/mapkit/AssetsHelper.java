@@ -128,8 +128,7 @@ public class AssetsHelper {
             fis = new FileInputStream(file);
             Properties props = new Properties();
             props.load(fis);
-            String version = props.getProperty(VERSION_FILE_KEY_VERSION);
-            return version;
+            return props.getProperty(VERSION_FILE_KEY_VERSION);
         } catch (IOException e) {
             return "";
         } finally {
@@ -149,9 +148,7 @@ public class AssetsHelper {
      * @return
      */
     static String getStorageDirectory(Context context) {
-        File root = context.getFilesDir();
-        String storageDir = root.getAbsolutePath();
-        return storageDir;
+        return context.getFilesDir().getAbsolutePath();
     }
 
     /**

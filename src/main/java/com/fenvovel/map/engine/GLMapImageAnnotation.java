@@ -30,7 +30,7 @@ public class GLMapImageAnnotation extends GLMapAnnotation {
         int screenDensity = dm.densityDpi;
         // Scales relative to 240 dpi. At 480 dpi a 50 px wide bitmap gives width 100, and at 320
         // dpi a 100 px one gives 133 after truncation.
-        float scale = ((float) screenDensity) / 240;
+        float scale = (float) screenDensity / 240;
         setWidth((int) (bitmap.getWidth() * scale));
         setHeight((int) (bitmap.getHeight() * scale));
         // Returns the stored bitmap itself, which toAnnotationData only reads.

@@ -581,13 +581,11 @@ public class GLMapSurfaceView extends GLSurfaceView {
     }
 
     public boolean hideAnnotation(final Annotation pAnnotation) {
-        boolean isSuccess = mapEngineDelegate.hideAnnotation(pAnnotation);
-        return isSuccess;
+        return mapEngineDelegate.hideAnnotation(pAnnotation);
     }
 
     public boolean showAnnotation(final Annotation pAnnotation) {
-        boolean isSuccess = mapEngineDelegate.unHideAnnotation(pAnnotation);
-        return isSuccess;
+        return mapEngineDelegate.unHideAnnotation(pAnnotation);
     }
 
     public void setHighlightAnnotation(final int id, final boolean highlightable) {

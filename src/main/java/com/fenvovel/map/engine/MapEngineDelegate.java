@@ -1185,7 +1185,7 @@ class MapEngineDelegate {
 			break;
 		}
 
-		return engine.HandleTouchEvent(viewId, java.lang.System.currentTimeMillis(), nativeTouchEvent, x, y, pinch);
+		return engine.HandleTouchEvent(viewId, System.currentTimeMillis(), nativeTouchEvent, x, y, pinch);
 	}
 
 	/**
@@ -1292,11 +1292,8 @@ class MapEngineDelegate {
 		// Integer.MAX_VALUE, widened to long, is the value returned when nothing is highlighted.
 		// If several are highlighted, the first in list order wins.
 		long annotationId = Integer.MAX_VALUE;
-		boolean isHighlight = false;
-
 		for (Annotation annotation : annotations) {
-			isHighlight = annotation.isHighlight();
-			if (isHighlight) {
+			if (annotation.isHighlight()) {
 				annotationId = annotation.getAnnotationId();
 				break;
 			}
@@ -1345,7 +1342,7 @@ class MapEngineDelegate {
 				}
 			}
 
-			retValue = ((GLEngineJNI.AnnotationSearchResult.TrafficPickable) result.pickable);
+			retValue = (GLEngineJNI.AnnotationSearchResult.TrafficPickable) result.pickable;
 		}
 
 		return retValue;
@@ -1385,10 +1382,7 @@ class MapEngineDelegate {
 			if (addResult == null)
 				return null;
 
-			JSONObject tmpJsonObject = new JSONObject(addResult);
-			OverlayId ret = new OverlayId(tmpJsonObject);
-
-			return ret;
+			return new OverlayId(new JSONObject(addResult));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1835,7 +1829,7 @@ class MapEngineDelegate {
 		GLEngineJNI.Point2f touchPoint1 = new GLEngineJNI.Point2f(x1, y1);
 		GLEngineJNI.Point2f touchPoint2 = new GLEngineJNI.Point2f(x2, y2);
 
-		return engine.HandleMultiTouchEvent(viewId, java.lang.System.currentTimeMillis(), nativeTouchEvent, touchPoint1,
+		return engine.HandleMultiTouchEvent(viewId, System.currentTimeMillis(), nativeTouchEvent, touchPoint1,
 				touchPoint2);
 	}
 

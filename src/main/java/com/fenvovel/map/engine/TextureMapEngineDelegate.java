@@ -306,8 +306,7 @@ class TextureMapEngineDelegate {
     }
 
     public boolean isOnRoad(double lat, double lon, int[] navSetting) {
-        boolean isOnRoad = true;
-        if (engine == null) return isOnRoad;
+        if (engine == null) return true;
         return false;
     }
 
@@ -540,7 +539,7 @@ class TextureMapEngineDelegate {
         // The vertical offset is reset to 0 on every mode change, and only m3dHeadingUp sets it to
         // -0.60.
         // Leaving 3D heading-up therefore always clears it.
-        engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, (double) 0);
+        engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, 0);
         switch (mode) {
         case m2dNorthUp:
             engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_2DNorthUp);
@@ -552,7 +551,7 @@ class TextureMapEngineDelegate {
             engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_3DNorthUp);
             break;
         case m3dHeadingUp:
-            engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, (double) -0.60);
+            engine.SetDouble(viewId, GLEngineJNI.eParameterDouble_VerticalOffset, -0.60);
             engine.SetRenderingMode(viewId, GLEngineJNI.eRenderingMode_3DHeadingUp);
             break;
         }
@@ -739,8 +738,7 @@ class TextureMapEngineDelegate {
 
     public GLEngineJNI.AnnotationSearchResult[] getNearest(int posX, int posY) {
         if (engine == null) return null;
-        GLEngineJNI.AnnotationSearchResult[] searchResults = engine.GetNearest(viewId, posX, posY, 0);
-        return searchResults;
+        return engine.GetNearest(viewId, posX, posY, 0);
     }
 
     /**
@@ -842,8 +840,7 @@ class TextureMapEngineDelegate {
                     clickedAnnotation = trafficPickableList.get(i);
                 }
             }
-            GLEngineJNI.AnnotationSearchResult.TrafficPickable trafficPickable = (GLEngineJNI.AnnotationSearchResult.TrafficPickable) clickedAnnotation.pickable;
-            return trafficPickable;
+            return (GLEngineJNI.AnnotationSearchResult.TrafficPickable) clickedAnnotation.pickable;
         }
 
         return null;
@@ -872,9 +869,7 @@ class TextureMapEngineDelegate {
             if (null == overlayIdJsonStr) {
                 return null;
             }
-            JSONObject overlayIdObject = new JSONObject(overlayIdJsonStr);
-            OverlayId overlayId = new OverlayId(overlayIdObject);
-            return overlayId;
+            return new OverlayId(new JSONObject(overlayIdJsonStr));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -88,7 +88,7 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
                     if (e.getAction() != MotionEvent.ACTION_DOWN && !isClick) {
                         handleSingleTouch(e, TouchType.Cancel);
                     } else {
-                        handleSingleTouch(e, (isClick) ? TouchType.Click
+                        handleSingleTouch(e, isClick ? TouchType.Click
                                 : TouchType.Down);
                     }
 
@@ -433,9 +433,8 @@ class TextureMapUiEventDelegate implements GestureDetector.OnGestureListener, Ge
     private float getDistance(int deltaX, int deltaY) {
         deltaX = Math.abs(deltaX);
         deltaY = Math.abs(deltaY);
-        float distance = (float) Math.sqrt(Math.pow(deltaX, 2)
+        return (float) Math.sqrt(Math.pow(deltaX, 2)
                 + Math.pow(deltaY, 2));
-        return distance;
     }
 
     /**
